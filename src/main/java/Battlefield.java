@@ -144,7 +144,7 @@ public class Battlefield {
         // computeVisibility runs, so the renderers draw nothing before that.
         initialized = true;
         frameReady = false;
-        lastTickTime = System.currentTimeMillis() - GameScreen.startTime;
+        lastTickTime = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         turnLeftFlag = false;
         turnRightFlag = false;
         movingFlag = false;
@@ -173,7 +173,7 @@ public class Battlefield {
         boolean rotated = false;
         boolean moved = false;
         boolean unitMoved = false;
-        long now = System.currentTimeMillis() - GameScreen.startTime;
+        long now = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         // Time since the previous tick. resetState sets lastTickTime, so the first tick does not
         // count earlier time.
         int dtMs = (int)(now - lastTickTime);
@@ -334,11 +334,11 @@ public class Battlefield {
                 dy = my >> 14;
             }
 
-            // The step is dropped when it leaves the player no farther from a close autoWrap unit
+            // The step is dropped when it leaves the player no farther from a close enabled unit
             // than its last distance u[13]. The player can back away but not approach. Setting i =
             // unitCount ends the scan.
             for (i = 0; i < unitCount; i++) {
-                if (unitTable[i][0] != -1 && (unitTable[i][2] & 1) != 0 && unitObjects[i].autoWrap && unitTable[i][13] < minHitRadius + 40)
+                if (unitTable[i][0] != -1 && (unitTable[i][2] & 1) != 0 && unitObjects[i].enabled && unitTable[i][13] < minHitRadius + 40)
                 {
                     if (distance(unitTable[i][7] - dx, unitTable[i][8] - dy) <= unitTable[i][13]) {
                         i = unitCount;
@@ -409,7 +409,7 @@ public class Battlefield {
         }
 
         visibilityRows[playerY >> 6] |= (long)(1 << (playerX >> 6));
-        GameScreen.visibilityMillis = System.currentTimeMillis();
+        GameScreen.frameTime = System.currentTimeMillis();
         long xPosPlayer = playerX << 14;
         long yPosPlayer = playerY << 14;
         // One ray per screen column; grid lines are walked separately for rows and columns.
@@ -704,9 +704,9 @@ public class Battlefield {
             // direction, the same measure as the wall distances.
             u[12] = u[13] = (short)distance(dpx, dpz);
             u[12] = (short)(Math.abs(u[12] * ts) >> 14);
-            // Units whose tile no ray reached are skipped when enabled is set; units with sprite
+            // Units whose tile no ray reached are skipped when visible is set; units with sprite
             // id -1 always are.
-            if (unitSpriteIds[i] == -1 || unitObjects[i].enabled && (visibilityRows[u[8] >> 6] & 1 << (u[7] >> 6)) == 0L) continue;
+            if (unitSpriteIds[i] == -1 || unitObjects[i].visible && (visibilityRows[u[8] >> 6] & 1 << (u[7] >> 6)) == 0L) continue;
             if (Math.abs(u[13]) < minHitRadius) continue;
 
             if (cs >= nearRadius || cs <= -nearRadius) continue;
@@ -760,7 +760,7 @@ public class Battlefield {
         for (i = 0; i < spriteCount; i++)
         {
             short[] s = sortedSprites[i];
-            if (!unitObjects[s[1]].locked ||
+            if (!unitObjects[s[1]].mirrored ||
                 s[18] < minX ||
                 s[17] > maxX ||
                 s[12] > maxSpriteRadius)
@@ -773,8 +773,8 @@ public class Battlefield {
                 nearestSprite = s;
             }
         }
-        // visibilityMillis held the start time; it now holds the elapsed time.
-        GameScreen.visibilityMillis = System.currentTimeMillis() - GameScreen.visibilityMillis;
+        // frameTime held the start time; it now holds the elapsed time.
+        GameScreen.frameTime = System.currentTimeMillis() - GameScreen.frameTime;
         renderTimeMs = System.currentTimeMillis() - renderTimeMs;
         frameReady = true;
     }
@@ -812,8 +812,8 @@ public class Battlefield {
             if (maxY > bufferHeight)
                 maxY = bufferHeight;
             short tc = columnTile[sc];
-            byte[] data = GameScreen.tileData[tileTextureIndex[tc][0]];
-            short[] rd = GameScreen.tileIndices[tileTextureIndex[tc][0]][tileTextureIndex[tc][1]];
+            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tc][0]];
+            short[] rd = GameScreen.tileFrames[tileTextureIndex[tc][0]][tileTextureIndex[tc][1]];
             short[] rlens = GameScreen.tileRows[tileTextureIndex[tc][0]];
             int texrdm = columnOffsetBytes[sc];
             if (texrdm >= tileTable[tc][1])
@@ -938,8 +938,8 @@ public class Battlefield {
             short ts = unitSpriteIds[un];
             if (tileTable[ts][0] == -1)
                 continue;
-            byte[] data = GameScreen.tileData[tileTextureIndex[ts][0]];
-            short[] rd = GameScreen.tileIndices[tileTextureIndex[ts][0]][tileTextureIndex[ts][1]];
+            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[ts][0]];
+            short[] rd = GameScreen.tileFrames[tileTextureIndex[ts][0]][tileTextureIndex[ts][1]];
             short[] rlens = GameScreen.tileRows[tileTextureIndex[ts][0]];
             short col = tileKey[ts];
             int effgap;
@@ -962,7 +962,7 @@ public class Battlefield {
             int btex = bbp + (texrdm >> 1);
             int effectcnt;
             int ptmask;
-            if (unitObjects[un].paused)
+            if (unitObjects[un].looping)
             {
                 if (tileTextureIndex[ts][2] == 1)
                 {
@@ -1103,8 +1103,8 @@ public class Battlefield {
             if (maxY > bufferHeight)
                 maxY = bufferHeight;
             short tile = columnTile[i];
-            byte[] data = GameScreen.tileData[tileTextureIndex[tile][0]];
-            short[] xIndex = GameScreen.tileIndices[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
+            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tile][0]];
+            short[] xIndex = GameScreen.tileFrames[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
             short[] tileLens = GameScreen.tileRows[tileTextureIndex[tile][0]];
 
             int offset = columnOffsetBytes[i];
@@ -1150,8 +1150,8 @@ public class Battlefield {
             short[] s = sortedSprites[i];
             short n = s[1];
             short tile = unitSpriteIds[n];
-            byte[] data = GameScreen.tileData[tileTextureIndex[tile][0]];
-            short[] rd = GameScreen.tileIndices[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
+            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tile][0]];
+            short[] rd = GameScreen.tileFrames[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
             short[] rlens = GameScreen.tileRows[tileTextureIndex[tile][0]];
             short col = tileKey[tile];
             int effgap;
@@ -1591,10 +1591,10 @@ public class Battlefield {
         currentUnit[37] = 0;
         currentUnit[27] = 0;
         currentUnit[21] = 1;
-        currentUnit[26] = (short)(npcSpec.needsRedraw ? 1 : 0);
+        currentUnit[26] = (short)(npcSpec.active ? 1 : 0);
         currentUnit[35] = 0;
-        currentUnit[6] = npcSpec.scrollX;
-        currentUnit[43] = npcSpec.tileSize;
+        currentUnit[6] = npcSpec.posX;
+        currentUnit[43] = npcSpec.scale;
         currentUnit[48] = 0;
     }
     
@@ -1617,9 +1617,9 @@ public class Battlefield {
     public static void attachModel(int i)
     {
         short n = currentUnit[1];
-        // findFreeRoute can return null, leaving the unit without a script. A script whose entry
+        // findFreeRuntimeEntry can return null, leaving the unit without a script. A script whose entry
         // [1] is 2 after its first run is dropped at once.
-        unitHandles[n] = GameScreen.findFreeRoute();
+        unitHandles[n] = GameScreen.findFreeRuntimeEntry();
         if (unitHandles[n] != null)
         {
             GameScreen.initScript(unitHandles[n], i);
@@ -1642,12 +1642,12 @@ public class Battlefield {
             currentUnit[4] = (short)(byte)row;
         if (col != -1)
             currentUnit[5] = (short)(byte)col;
-        // layerHeights is used as the row length: row 2, column 1 with layerHeights 4 gives index
+        // layerTileHeights is used as the row length: row 2, column 1 with layerTileHeights 4 gives index
         // 9.
-        int index = currentUnit[4] * npcSpec.layerHeights[currentUnit[3]] + currentUnit[5];
-        unitSpriteIds[n] = (short)npcSpec.tiles[currentUnit[3]][index];
-        currentUnit[15] = npcSpec.tileAttrs[currentUnit[3]][index];
-        currentUnit[16] = npcSpec.tileStates[currentUnit[3]][index];
+        int index = currentUnit[4] * npcSpec.layerTileHeights[currentUnit[3]] + currentUnit[5];
+        unitSpriteIds[n] = (short)npcSpec.layerTiles[currentUnit[3]][index];
+        currentUnit[15] = npcSpec.layerData[currentUnit[3]][index];
+        currentUnit[16] = npcSpec.layerFlags[currentUnit[3]][index];
         unitMotion[n][1] = currentUnit[15] * angleScale << ROTSHIFT;
         unitMotion[n][2] = currentUnit[16] * angleScale << ROTSHIFT;
     }
@@ -1708,7 +1708,7 @@ public class Battlefield {
         currentUnit[34] = currentUnit[8];
         currentUnit[14] = currentUnit[13];
         currentUnit[27] = 1;
-        unitTimers[n][1] = System.currentTimeMillis() - GameScreen.startTime;
+        unitTimers[n][1] = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         int angle = 0;
         if (dx == 0)
         {
@@ -1759,7 +1759,7 @@ public class Battlefield {
             currentUnit[34] = currentUnit[8];
             currentUnit[14] = currentUnit[13];
             currentUnit[27] = 1;
-            unitTimers[n][1] = System.currentTimeMillis() - GameScreen.startTime;
+            unitTimers[n][1] = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         } else
         {
             unitMotion[n][5] += sinOf(currentUnit[10]) * dist;
@@ -1789,9 +1789,9 @@ public class Battlefield {
         // Elapsed ms since this unit's last update; it is capped at 1000 below and split like
         // updateTick.
         int dt = 
-            (int)(System.currentTimeMillis() - GameScreen.startTime - unitTimers[n][1]
+            (int)(System.currentTimeMillis() - GameScreen.pauseTotalMs - unitTimers[n][1]
             );
-        unitTimers[n][1] = System.currentTimeMillis() - GameScreen.startTime;
+        unitTimers[n][1] = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         if (currentUnit[21] == 1)
         {
             // Events 146 and 147 fire on the update after a sprite starts or stops being drawn.
@@ -1803,7 +1803,7 @@ public class Battlefield {
             currentUnit[24] = currentUnit[23];
             currentUnit[23] = 0;
             // Picks one of four facing frames from the angle between unit and viewer.
-            if (currentUnit[22] == 1 && npcSpec.layerWidths[currentUnit[3]] == 4)
+            if (currentUnit[22] == 1 && npcSpec.layerTileWidths[currentUnit[3]] == 4)
             {
                 // t is the viewing angle relative to the unit's facing. Rows 0, 1, 3 and 2 cover
                 // quarter turns centred on 0, quarterTurn, halfTurn and threeQuarterTurn.
@@ -1826,7 +1826,7 @@ public class Battlefield {
                 }
             }
             // If u[39] is 0, the frame advances every u[38] updates; otherwise every u[38] ms.
-            // u[41] wraps at layerHeights; with u[40] set the animation stops there and may fire
+            // u[41] wraps at layerTileHeights; with u[40] set the animation stops there and may fire
             // event 148 once.
             if (currentUnit[21] == 1 && currentUnit[37] == 1)
             {
@@ -1836,7 +1836,7 @@ public class Battlefield {
                     if (unitTimers[n][2] >= (long)currentUnit[38])
                     {
                         currentUnit[41]++;
-                        if (currentUnit[41] >= npcSpec.layerHeights[currentUnit[3]])
+                        if (currentUnit[41] >= npcSpec.layerTileHeights[currentUnit[3]])
                         {
                             currentUnit[41] = 0;
                             if (currentUnit[40] != 0)
@@ -1854,11 +1854,11 @@ public class Battlefield {
                     }
                 } else
                 {
-                    long ntm = System.currentTimeMillis() - GameScreen.startTime;
+                    long ntm = System.currentTimeMillis() - GameScreen.pauseTotalMs;
                     if (ntm >= unitTimers[n][2])
                     {
                         currentUnit[41]++;
-                        if (currentUnit[41] >= npcSpec.layerHeights[currentUnit[3]])
+                        if (currentUnit[41] >= npcSpec.layerTileHeights[currentUnit[3]])
                         {
                             currentUnit[41] = 0;
                             if (currentUnit[40] != 0)
@@ -1904,19 +1904,19 @@ public class Battlefield {
                 else
                     dist = distance(currentUnit[7] - playerX, currentUnit[8] - playerY);
                 currentUnit[13] = (short)dist;
-                // Events 142 and 143 fire once on entering and leaving npcSpec.limit, tracked by
+                // Events 142 and 143 fire once on entering and leaving npcSpec.pixelSize, tracked by
                 // u[35].
-                if (dist < unitObjects[n].limit)
+                if (dist < unitObjects[n].pixelSize)
                 {
                     if (currentUnit[35] == 0)
                     {
-                        GameScreen.wakeScript(unitHandles[n], 142);
+                        GameScreen.broadcastEventTo(unitHandles[n], 142);
                         currentUnit[35] = 1;
                     }
                 } else
                 if (currentUnit[35] == 1)
                 {
-                    GameScreen.wakeScript(unitHandles[n], 143);
+                    GameScreen.broadcastEventTo(unitHandles[n], 143);
                     currentUnit[35] = 0;
                 }
 
@@ -1938,10 +1938,10 @@ public class Battlefield {
                             sy = currentUnit[32];
                             currentUnit[27] = 0;
                         }
-                        GameScreen.wakeScript(unitHandles[n], 139);
+                        GameScreen.broadcastEventTo(unitHandles[n], 139);
                     }
                     // Inside limit the unit holds its position instead of closing on the player.
-                    if (dist < npcSpec.limit)
+                    if (dist < npcSpec.pixelSize)
                     {
                         sx = currentUnit[7];
                         sy = currentUnit[8];
@@ -1950,14 +1950,14 @@ public class Battlefield {
                     {
                         if ((currentUnit[46] & 2) != 0 && wallMap[sy >> 6][sx >> 6] != 0)
                         {
-                            GameScreen.wakeScript(unitHandles[n], 140);
+                            GameScreen.broadcastEventTo(unitHandles[n], 140);
                             currentUnit[46] ^= 2;
                         }
                     } else
                     {
                         sx = currentUnit[7];
                         sy = currentUnit[8];
-                        GameScreen.wakeScript(unitHandles[n], 140);
+                        GameScreen.broadcastEventTo(unitHandles[n], 140);
                         currentUnit[46] ^= 2;
                     }
                     if ((currentUnit[46] & 4) != 0)
@@ -1965,11 +1965,11 @@ public class Battlefield {
                         for (int i = 0; i < unitCount; i++)
                         {
                             short ai1[] = unitTable[i];
-                            if (ai1[0] != -1 && ai1[1] != currentUnit[1] && unitObjects[ai1[1]].autoWrap && Math.abs(ai1[7] - sx) <= currentUnit[36] && Math.abs(ai1[8] - sy) <= currentUnit[36])
+                            if (ai1[0] != -1 && ai1[1] != currentUnit[1] && unitObjects[ai1[1]].enabled && Math.abs(ai1[7] - sx) <= currentUnit[36] && Math.abs(ai1[8] - sy) <= currentUnit[36])
                             {
                                 sx = currentUnit[7];
                                 sy = currentUnit[8];
-                                GameScreen.wakeScript(unitHandles[n], 141);
+                                GameScreen.broadcastEventTo(unitHandles[n], 141);
                                 currentUnit[46] ^= 4;
                             }
                         }
@@ -1982,7 +1982,7 @@ public class Battlefield {
                 {
                     if (unitHandles[n] != null)
                     {
-                        GameScreen.wakeScript(unitHandles[n], 144);
+                        GameScreen.broadcastEventTo(unitHandles[n], 144);
                     } else
                     if (currentUnit[47] != 0)
                     {
@@ -1993,7 +1993,7 @@ public class Battlefield {
                 }
                 if ((currentUnit[46] & 0x40) != 0 && currentUnit[13] > currentUnit[45])
                 {
-                    GameScreen.wakeScript(unitHandles[n], 145);
+                    GameScreen.broadcastEventTo(unitHandles[n], 145);
                     currentUnit[46] ^= 0x40;
                 }
             }
@@ -2020,7 +2020,7 @@ public class Battlefield {
                 break;
 
             case 64: // '@'
-                setPosition(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1]);
+                setProperty(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1]);
                 break;
 
             case 65: // 'A'
@@ -2108,7 +2108,7 @@ public class Battlefield {
                 if (currentUnit[39] == 0)
                     unitTimers[n][2] = 0L;
                 else
-                    unitTimers[n][2] = (System.currentTimeMillis() - GameScreen.startTime) + (long)currentUnit[38];
+                    unitTimers[n][2] = (System.currentTimeMillis() - GameScreen.pauseTotalMs) + (long)currentUnit[38];
                 currentUnit[41] = 0;
                 currentUnit[37] = 1;
                 break;
@@ -2182,13 +2182,13 @@ public class Battlefield {
                     GameScreen.spendResource(npcSpec.zoom);
                     break;
                 }
-                if (!hasLineOfSight(currentUnit[7], currentUnit[8], playerX, playerY) || currentUnit[13] > npcSpec.scrollY)
+                if (!hasLineOfSight(currentUnit[7], currentUnit[8], playerX, playerY) || currentUnit[13] > npcSpec.posY)
                     break;
-                // Hit chance falls linearly from alpha at depth 0 to rotation at scrollY, which
-                // must not be zero. With alpha 90, rotation 30, scrollY 200 and depth 100 it is
+                // Hit chance falls linearly from alpha at depth 0 to originY at posY, which
+                // must not be zero. With alpha 90, originY 30, posY 200 and depth 100 it is
                 // 60, and |nextInt() % 100| <= 60 holds for 61 of 100 values.
-                int accuracy = npcSpec.alpha - npcSpec.rotation;
-                accuracy = npcSpec.alpha - (accuracy * currentUnit[12]) / npcSpec.scrollY;
+                int accuracy = npcSpec.alpha - npcSpec.originY;
+                accuracy = npcSpec.alpha - (accuracy * currentUnit[12]) / npcSpec.posY;
                 if (Math.abs(randomSource.nextInt() % 100) <= accuracy)
                     GameScreen.spendResource(npcSpec.zoom);
                 break;
@@ -2209,7 +2209,7 @@ public class Battlefield {
                     for (int k = 0; k < unitCount; k++)
                     {
                         short ai1[] = unitTable[k];
-                        if (ai1 == null || ai1[0] == -1 || ai1[1] == currentUnit[1] || !unitObjects[ai1[1]].locked || Math.abs(ai1[7] - currentUnit[7]) > range || Math.abs(ai1[8] - currentUnit[8]) > range)
+                        if (ai1 == null || ai1[0] == -1 || ai1[1] == currentUnit[1] || !unitObjects[ai1[1]].mirrored || Math.abs(ai1[7] - currentUnit[7]) > range || Math.abs(ai1[8] - currentUnit[8]) > range)
                             continue;
                         short ai2[] = currentUnit;
                         currentUnit = ai1;
@@ -2225,7 +2225,7 @@ public class Battlefield {
                 }
                 // The amount spent scales with closeness: effect 50, range 100 and distance 40
                 // spend 30.
-                if (npcSpec.hidden && currentUnit[13] <= range)
+                if (npcSpec.animated && currentUnit[13] <= range)
                     GameScreen.spendResource(effect * (range - currentUnit[13]) / range);
                 break;
             }
@@ -2306,7 +2306,7 @@ public class Battlefield {
         // first.
         if (unitHandles[n] != null && unitHandles[n][1] != 2)
         {
-            GameScreen.wakeScript(unitHandles[n], i);
+            GameScreen.broadcastEventTo(unitHandles[n], i);
         }
     }
 

@@ -10,7 +10,7 @@ public class GameMIDlet extends MIDlet {
 
     public static GameMIDlet instance;
 
-    public static GameView screen;
+    public static GameScreen screen;
 
     public static Display display = null;
 
@@ -27,22 +27,22 @@ public class GameMIDlet extends MIDlet {
         }
 
         // Create the game view
-        screen = new GameView(this, null);
+        screen = new GameScreen(this, null);
         // The view is published in both static fields before it is shown, so code run by the game
         // start can reach it.
-        GameView.instance = screen;
+        GameScreen.instance = screen;
 
         // Set the game view as the current screen
         display.setCurrent(screen);
 
         // Start the game
-        GameView.startNewGame(true);
+        GameScreen.startGame(true);
     }
 
     public void pauseApp() {
         // Pause the game if the view exists
         if (screen != null) {
-            GameView.pauseIfEnabled();
+            GameScreen.requestPause();
         }
     }
 

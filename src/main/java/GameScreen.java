@@ -943,10 +943,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					
 						paintMillis = System.currentTimeMillis();
 						
-						if (Battlefield.renderMode != 2) {
-							if (Battlefield.renderMode == 1) {
+						if (Battlefield.mode != 2) {
+							if (Battlefield.mode == 1) {
 								Battlefield.renderWalls(directGraphics, tileOriginX, tileOriginY);
-							} else if (Battlefield.renderMode == 0) {
+							} else if (Battlefield.mode == 0) {
 								Battlefield.renderFloor(directGraphics, tileOriginX, tileOriginY);
 							}
 						}
@@ -1745,13 +1745,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 48:
 						Battlefield.setupView(scriptArgs[0], scriptArgs[1], scriptArgs[2]);
-						// With angleRange 1024, a turn step starts at halfStep 16 and may grow to
+						// With angleSteps 1024, a turn step starts at halfStep 16 and may grow to
 						// 32. turnRateFixed is 8 in 14-bit fixed point and is added once per
 						// millisecond.
-						stepAngle = Battlefield.angleRange / 32;
-						halfStep = Battlefield.angleRange / 64;
-						maxStepAngle = Battlefield.angleRange / 32;
-						turnRateFixed = (Battlefield.angleRange << 14) / 128;
+						stepAngle = Battlefield.angleSteps / 32;
+						halfStep = Battlefield.angleSteps / 64;
+						maxStepAngle = Battlefield.angleSteps / 32;
+						turnRateFixed = (Battlefield.angleSteps << 14) / 128;
 						turnAngleFixed = stepAngle << 14;
 						moveLocked = false;
 						hashHeld = false;
@@ -1926,7 +1926,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 60: {
 						TileMap layer = new TileMap(scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
-						layer.mode = (byte) currentStage;
+						layer.status = (byte) currentStage;
 						for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 							if (Battlefield.unitTemplates[i] == null) {
 								Battlefield.unitTemplates[i] = layer;
@@ -1939,7 +1939,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 61: {
 						TileMap layer = findLayer(scriptArgs[0]);
 						if (layer != null) {
-							layer.createLayer(scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+							layer.initLayer(scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 						}
 						break;
 					}
@@ -1956,15 +1956,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						if (layer != null) {
 							layer.setTile(scriptArgs[1], scriptArgs[2], textureIndex);
-							int index = scriptArgs[1] * layer.curHeight + scriptArgs[2];
+							int index = scriptArgs[1] * layer.tileHeight + scriptArgs[2];
 							int texAngle1 = (scriptArgs[5] == 0 && textureIndex != -1) ? (int) Battlefield.tileTable[textureIndex][1] : (int) scriptArgs[5];
 							int texAngle2 = (scriptArgs[6] == 0 && textureIndex != -1) ? (int) Battlefield.tileTable[textureIndex][2] : (int) scriptArgs[6];
 							if (scriptArgs[4] != 0) {
 								texAngle1 = texAngle1 * scriptArgs[4] / 1000;
 								texAngle2 = texAngle2 * scriptArgs[4] / 1000;
 							}
-							layer.tileAttrs[layer.currentLayer][index] = (short) texAngle1;
-							layer.tileStates[layer.currentLayer][index] = (short) texAngle2;
+							layer.layerData[layer.currentLayer][index] = (short) texAngle1;
+							layer.layerFlags[layer.currentLayer][index] = (short) texAngle2;
 						}
 						break;
 					}
@@ -2044,7 +2044,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						mapEventCount = 0;
 						for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 							TileMap layer1 = Battlefield.unitTemplates[i];
-							if (layer1 != null && layer1.mode >= currentStage) {
+							if (layer1 != null && layer1.status >= currentStage) {
 								Battlefield.unitTemplates[i] = null;					
 							}
 						}
@@ -2101,7 +2101,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						sceneMode = 1;
 						break;
 					case 71:
-						Battlefield.viewScale = startScale;
+						Battlefield.projectionScale = startScale;
 						// The player starts at the centre of the start cell: column 3 gives x =
 						// 224. The direction fields hold the position in 14-bit fixed point.
 						Battlefield.playerX = (startCol << 6) + 32;
@@ -2111,7 +2111,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Battlefield.setAngle(startAngle);
 						Battlefield.setSpeed(startTurnSpeed);
 						Battlefield.speedScale = speedScale;
-						Battlefield.attachModel();
+						Battlefield.updateHeading();
 						
 						cameraX = Battlefield.playerX;
 						cameraY = Battlefield.playerY;
@@ -2306,14 +2306,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						activeLayer = scriptArgs[0];
 						break;
 					case 113:
-						if (shotFired && Battlefield.targetUnit != null) {
-							Battlefield.currentUnit = Battlefield.targetUnit;
-							Battlefield.targetUnit[6] -= damage;
+						if (shotFired && Battlefield.nearestSprite != null) {
+							Battlefield.currentUnit = Battlefield.nearestSprite;
+							Battlefield.nearestSprite[6] -= damage;
 							// Event 128 is sent on every hit, and 129 also once health is 0 or
 							// below.
-							Battlefield.unitEvent(128, null);
-							if (Battlefield.targetUnit[6] <= 0) {
-								Battlefield.unitEvent(129, null);
+							Battlefield.notifyEvent(128, null);
+							if (Battlefield.nearestSprite[6] <= 0) {
+								Battlefield.notifyEvent(129, null);
 							}
 						}
 						break;
@@ -2404,7 +2404,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// The trigonometric values are scaled so that 1 << 14 is 1.0. Y is
 							// subtracted, so a positive sine lowers y. At distance 64 with cos
 							// 16384, x grows by 64.
-							localRegisters[22 + scriptArgs[0]] += Battlefield.cos(Battlefield.heading) * scriptArgs[2] >> 14;
+							localRegisters[22 + scriptArgs[0]] += Battlefield.sinOf(Battlefield.heading) * scriptArgs[2] >> 14;
 							localRegisters[22 + scriptArgs[1]] -= Battlefield.sinTable[Battlefield.heading] * scriptArgs[2] >> 14;
 						}
 						break;
@@ -3123,7 +3123,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static TileMap findLayer(short id) {
 		for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 			TileMap layer = Battlefield.unitTemplates[i];
-			if (layer != null && layer.id == id) {
+			if (layer != null && layer.mapWidth == id) {
 				return layer;
 			}
 		}
