@@ -1474,7 +1474,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						int slot = 0;
 						while (true) {
 							if (slot >= 7) break dispatch;
-							if (localRegisters[7 + slot] == 0 || localRegisters[8] == eventId) break;
+							if (localRegisters[7 + slot] == 0 || localRegisters[7 + slot] == eventId) break;
 							slot++;
 						}
 						localRegisters[7 + slot] = eventId;
@@ -1487,7 +1487,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// Registers the event with handler offset 0 and yields for this frame.
 						// When the event arrives, execution restarts at the start of the chunk.
 						for (int i=0; i<7; i++) {
-							if (localRegisters[7 + i] == 0 || localRegisters[8] == eventId) {
+							if (localRegisters[7 + i] == 0 || localRegisters[7 + i] == eventId) {
 								localRegisters[7 + i] = eventId;
 								localRegisters[14 + i] = 0;
 								break;
