@@ -1909,8 +1909,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 											found = true;
 											break;
 										}
-										if (found) break;
 									}
+									if (found) break;
 								}
 								break;
 							}
@@ -2405,7 +2405,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// subtracted, so a positive sine lowers y. At distance 64 with cos
 							// 16384, x grows by 64.
 							localRegisters[22 + scriptArgs[0]] += Battlefield.sinOf(Battlefield.heading) * scriptArgs[2] >> 14;
-							localRegisters[22 + scriptArgs[1]] -= Battlefield.sinTable[Battlefield.heading] * scriptArgs[2] >> 14;
+							localRegisters[22 + scriptArgs[1]] -= Battlefield.sinTableShort[Battlefield.heading] * scriptArgs[2] >> 14;
 						}
 						break;
 					case 119:
