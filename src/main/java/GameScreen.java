@@ -1549,6 +1549,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								strings[scratchId] = strings[scratchId] + (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 								strings[scratchId] = strings[scratchId] + template.substring(percent + 2);
 							}
+							template = strings[scratchId];
 						}
 						break;
 					}
@@ -2949,7 +2950,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// Every other loaded sound is stopped first so that only one plays.
 							for (int i=0; i<sounds.length; i++) {
 								try {
-									if (sounds[i] != null && sounds[i].getState() != 0) {
+									if (sounds[i] != null && sounds[i].getState() == 0) {
 										sounds[i].stop();
 									}
 								} catch (Exception e2) {
