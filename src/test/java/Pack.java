@@ -39,6 +39,7 @@ final class Pack {
 
 	/** items: instructions from op(), or a String naming a label at that point. */
 	static byte[] script(Object... items) {
+		if (items.length > 0 && items[0] instanceof Integer) items = new Object[] {items};
 		Map<String, Integer> labels = new HashMap<>();
 		byte[] out = null;
 		for (int pass = 0; pass < 2; pass++) {
