@@ -61,16 +61,6 @@ final class Emu {
 		frames(2);
 	}
 
-	/** Runs r on the emulator's event thread between two frames, as the game's own code runs, and waits for it. */
-	static void run(Runnable r) {
-		final boolean[] done = {false};
-		GameMIDlet.display.callSerially(() -> {
-			r.run();
-			done[0] = true;
-		});
-		waitUntil("the event thread", () -> done[0]);
-	}
-
 	/** Waits until n more frames have been updated. */
 	static void frames(int n) {
 		final int until = GameScreen.frameCounter + n;
