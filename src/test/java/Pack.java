@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Builds script packs and the files GameScreen reads, in the formats of shared/pack-format.md. */
+/** Builds script packs and the files GameScreen reads: palettes, textures, backgrounds and images. */
 final class Pack {
 
 	/** An operand of an explicit type: 0 byte, 1 short, 2 int, 4 string id, 7 block; | 8 reads a variable. */
