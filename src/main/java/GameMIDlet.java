@@ -25,6 +25,11 @@ public class GameMIDlet extends MIDlet {
             // The display is fetched only once and reused on every later start.
             display = Display.getDisplay(this);
         }
+        // A resume after pauseApp shows the same view again and keeps the game in progress.
+        if (screen != null) {
+            display.setCurrent(screen);
+            return;
+        }
 
         // Create the game view
         screen = new GameScreen(this, null);

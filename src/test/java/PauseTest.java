@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -73,6 +74,16 @@ public class PauseTest {
 		pressUntil(Emu.SOFT_RIGHT, 1);
 		pressUntil(Emu.FIRE, 2);
 		Emu.frames(2);
+	}
+
+	@Test
+	public void step2bResumeKeepsTheGameInProgress() throws Exception {
+		GameScreen view = GameScreen.instance;
+		int count = counter();
+		MIDletBridge.getMIDletAccess().startApp();
+		Emu.frames(3);
+		assertSame(view, GameScreen.instance);
+		assertTrue("the count goes on: " + counter(), counter() >= count);
 	}
 
 	@Test
