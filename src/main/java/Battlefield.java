@@ -1556,7 +1556,8 @@ public class Battlefield {
         int x;
         int y;
         // Samples one point per 64 units along the longer axis and succeeds on reaching the target
-        // tile before any wall tile. Positions in the same tile always see each other.
+        // tile, or passing the target along that axis, before any wall tile. Positions in the same
+        // tile always see each other.
         if (adx > ady) {
             sx = dx >= 0 ? 64 : -64;
             sy = dy * 64 / adx;
@@ -1571,7 +1572,7 @@ public class Battlefield {
         do {
             int xn = x >> 6;
             int yn = y >> 6;
-            if (xn == c2 && yn == r2) return true;
+            if (xn == c2 && yn == r2 || (adx > ady ? (x - x2) * sx : (y - y2) * sy) > 0) return true;
             if (wallMap[yn][xn] != 0) return false;
             x += sx;
             y += sy;

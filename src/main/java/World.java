@@ -1574,7 +1574,8 @@ public class World {
 
 	/**
 	 * Walks from (x1, y1) toward (x2, y2) in world units, one tile along the major axis per step.
-	 * Returns true on reaching the target tile and false at the first wall tile. Points in the
+	 * Returns true on reaching the target tile, or passing the target along the major axis, and
+	 * false at the first wall tile. Points in the
 	 * same tile always see each other.
 	 */
 	public static boolean hasLineOfSight(int x1, int y1, int x2, int y2) {
@@ -1609,7 +1610,7 @@ public class World {
 		while (true) {
 			int tx = curX >> 6;
 			int ty = curY >> 6;
-			if (tx == cx2 && ty == cy2) {
+			if (tx == cx2 && ty == cy2 || (absDx > absDy ? (curX - x2) * stepXs : (curY - y2) * stepYs) > 0) {
 				return true;
 			}
 

@@ -16,23 +16,26 @@ public class CombatTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		byte[] main = Level.script(Level.setup(1, 2, 0, "########", "#......#", "#......#", "#......#", "########"),
-				op(151, 5, 8, "/main.bmo"),
+				op(151, 5, 9, "/main.bmo"),
 				// Resources: 1 a key-3 item sending 200, 2 ammunition (2), 124 the player's health (100).
 				op(102, 3), op(103, 1, 9, 0, 0, 0, 0, 0, 200), op(104, 1, 35, 2), op(106, 1),
 				op(103, 2, 9, 0, 0, 0, 0, 0, 0), op(104, 2, 61, 2),
 				op(103, 124, 100, 0, 0, 0, 0, 0, 0), op(104, 124, 61, 100),
 				op(74, 7),
-				// Template 1: a target (mirrored, health 10); 2: a shooter that is not a target.
-				op(59, 2),
+				// Template 1: a target (mirrored, health 10); 2: a shooter that is not a target; 3: a watcher.
+				op(59, 3),
 				op(60, 1, 1, 0, 5), op(61, 1, 0, 1, 1), op(62, 1, 0, 0, 3, 0, 0, 0),
 				op(63, 1, 100, 1), op(63, 1, 102, 10),
 				op(60, 2, 1, 0, 6), op(61, 2, 0, 1, 1), op(62, 2, 0, 0, 3, 0, 0, 0),
 				op(63, 2, 101, 1), op(63, 2, 106, 30), op(63, 2, 103, 500), op(63, 2, 125, 100), op(63, 2, 105, 100),
-				op(66, 2),
+				op(60, 3, 1, 0, 9), op(61, 3, 0, 1, 1), op(62, 3, 0, 0, 3, 0, 0, 0),
+				op(66, 3),
 				op(71),
 				// The shooter stands in front of the target, on the player's line of sight.
 				op(67, 1, 2, 224, 160, 24, 0),
 				op(67, 2, 1, 352, 160, 24, 0),
+				// The watcher stands at the corner of the tile south of the player's, half a tile off on each axis.
+				op(67, 3, 3, 64, 192, 24, 0),
 				// Weapon 1 (script 8): range 300, 10 % of the width, damage 5, trigger resource 2.
 				op(107, 1), op(108, 1, 8), op(109, 1),
 				op(15, 132, Pack.to("empty")),
@@ -47,7 +50,9 @@ public class CombatTest {
 				"boom", op(98, 256, 100, 2), op(15, 200, Pack.to("last")), op(14),
 				"last", op(95, 0), op(14));
 		byte[] weapon = Pack.script(op(110, 300, 10, 5, 2, 0), op(2));
-		Emu.start(Level.files(0, main, 5, target, 6, shooter, 8, weapon));
+		// Reads its line of sight to the player (property 107) into variable 0, then marks variable 1.
+		byte[] watcher = Pack.script(op(65, 107, 0), op(8, 1, 1), op(14));
+		Emu.start(Level.files(0, main, 5, target, 6, shooter, 8, weapon, 9, watcher));
 	}
 
 	static int resource(int id) {
@@ -75,6 +80,12 @@ public class CombatTest {
 		Emu.frames(5);
 		assertEquals(2, GameScreen.entities[0][22]);
 		assertEquals(0, target[6]);
+	}
+
+	@Test
+	public void aUnitDiagonallyNextToThePlayerSeesIt() {
+		Emu.waitUntil("the watcher's script", () -> unitVar(2, 1) == 1);
+		assertEquals(1, unitVar(2, 0));
 	}
 
 	@Test
