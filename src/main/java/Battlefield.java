@@ -408,7 +408,7 @@ public class Battlefield {
             visibilityRows[i] = 0L;
         }
 
-        visibilityRows[playerY >> 6] |= (long)(1 << (playerX >> 6));
+        visibilityRows[playerY >> 6] |= 1L << (playerX >> 6);
         GameScreen.frameTime = System.currentTimeMillis();
         long xPosPlayer = playerX << 14;
         long yPosPlayer = playerY << 14;
@@ -528,7 +528,7 @@ public class Battlefield {
             // tile it passes. The tile where it stops is the candidate wall hit.
             for (; xTile > -1 && xTile < mapCols && rowTile > -1 && rowTile < mapRows && wallMap[rowTile][xTile] == 0; rowTile += rowStep)
             {
-                visibilityRows[rowTile] |= (long)(1 << xTile);
+                visibilityRows[rowTile] |= 1L << xTile;
                 xVal += xValStep;
                 xTile = (int)(xVal >> 20);
                 yLine += yLineStep;
@@ -536,7 +536,7 @@ public class Battlefield {
             // Same walk over the column lines.
             for (; colTile > -1 && colTile < mapCols && yTile > -1 && yTile < mapRows && wallMap[yTile][colTile] == 0; colTile += colStep)
             {
-                visibilityRows[yTile] |= (long)(1 << colTile);
+                visibilityRows[yTile] |= 1L << colTile;
                 yVal += yValStep;
                 yTile = (int)(yVal >> 20);
                 xLine += xLineStep;
@@ -706,7 +706,7 @@ public class Battlefield {
             u[12] = (short)(Math.abs(u[12] * ts) >> 14);
             // Units whose tile no ray reached are skipped when visible is set; units with sprite
             // id -1 always are.
-            if (unitSpriteIds[i] == -1 || unitObjects[i].visible && (visibilityRows[u[8] >> 6] & 1 << (u[7] >> 6)) == 0L) continue;
+            if (unitSpriteIds[i] == -1 || unitObjects[i].visible && (visibilityRows[u[8] >> 6] & 1L << (u[7] >> 6)) == 0L) continue;
             if (Math.abs(u[13]) < minHitRadius) continue;
 
             if (cs >= nearRadius || cs <= -nearRadius) continue;

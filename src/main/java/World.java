@@ -425,7 +425,7 @@ public class World {
 			World.rowVisitMask[rowIndex] = 0L;
 		}
 
-		World.rowVisitMask[World.posY >> 6] |= (long) (1 << (World.posX >> 6));
+		World.rowVisitMask[World.posY >> 6] |= 1L << (World.posX >> 6);
 		GameView.lastEventTime = System.currentTimeMillis();
 		long originXFixed = World.posX << 14;
 		long originYFixed = World.posY << 14;
@@ -539,7 +539,7 @@ public class World {
 			// Walks horizontal grid lines until a nonzero wallGrid cell or the map edge, marking
 			// each crossed cell as visited.
 			for (; cellX > -1 && cellX < World.mapWidthTiles && stepRowY > -1 && stepRowY < World.mapHeightTiles && World.wallGrid[stepRowY][cellX] == 0; stepRowY += stepRowDir) {
-				World.rowVisitMask[stepRowY] |= (long) (1 << cellX);
+				World.rowVisitMask[stepRowY] |= 1L << cellX;
 				hitX += rayStepX;
 				cellX = (int) (hitX >> 20);
 				stepRowYBase += stepRowStep;
@@ -548,7 +548,7 @@ public class World {
 			// Walks vertical grid lines the same way. Whichever walk ends nearer decides the wall
 			// that is drawn.
 			for (; stepColX > -1 && stepColX < World.mapWidthTiles && cellY > -1 && cellY < World.mapHeightTiles && World.wallGrid[cellY][stepColX] == 0; stepColX += stepColDir) {
-				World.rowVisitMask[cellY] |= (long) (1 << stepColX);
+				World.rowVisitMask[cellY] |= 1L << stepColX;
 				hitY += rayStepY;
 				cellY = (int) (hitY >> 20);
 				stepColXBase += stepColStep;
@@ -718,7 +718,7 @@ public class World {
 				// Units whose type has visible set are drawn only if some ray reached their cell.
 				// Units that are too close or outside lineOfSightLimit columns are never
 				// projected.
-				if (World.unitSpriteIds[unitIndex] != -1 && (!World.unitTypeByIndex[unitIndex].visible || (World.rowVisitMask[unit[8] >> 6] & 1 << (unit[7] >> 6)) != 0L)
+				if (World.unitSpriteIds[unitIndex] != -1 && (!World.unitTypeByIndex[unitIndex].visible || (World.rowVisitMask[unit[8] >> 6] & 1L << (unit[7] >> 6)) != 0L)
 						&& Math.abs(unit[13]) >= World.minUnitDistance && relAngle < World.lineOfSightLimit && relAngle > -World.lineOfSightLimit) {
 					int spriteWidth = World.unitVectors[unitIndex][1] / unit[12] >> 14;
 					int halfWidth = spriteWidth >> 1;
