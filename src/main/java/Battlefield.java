@@ -1304,15 +1304,14 @@ public class Battlefield {
         long x = Math.abs(dx);
         long y = Math.abs(dy);
         int shift = 0;
-        if (x < 1024L && y < 1024L) {
-            if (x >= 2048L || y >= 2048L) {
-                x >>= 2;
-                y >>= 2;
-                shift = 2;
-            }
-        } else {
-            // Inputs of 1024 or more are halved before squaring and the root is doubled again
-            // afterwards, which keeps the squares smaller; such results always come back even.
+        if (x >= 2048L || y >= 2048L) {
+            x >>= 2;
+            y >>= 2;
+            shift = 2;
+        } else if (x >= 1024L || y >= 1024L) {
+            // Inputs of 1024 or more are halved (of 2048 or more quartered) before squaring and the
+            // root is scaled back afterwards, which keeps the squares smaller; such results always
+            // come back even.
             x >>= 1;
             y >>= 1;
             shift = 1;

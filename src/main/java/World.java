@@ -1366,13 +1366,11 @@ public class World {
 		int shift = 0;
 		long absX = Math.abs(dx);
 		long absY = Math.abs(dy);
-		if (absX < 1024L && absY < 1024L) {
-			if (absX >= 2048L || absY >= 2048L) {
-				absX >>= 2;
-				absY >>= 2;
-				shift = 2;
-			}
-		} else {
+		if (absX >= 2048L || absY >= 2048L) {
+			absX >>= 2;
+			absY >>= 2;
+			shift = 2;
+		} else if (absX >= 1024L || absY >= 1024L) {
 			absX >>= 1;
 			absY >>= 1;
 			shift = 1;

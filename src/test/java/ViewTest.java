@@ -5,7 +5,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the textured view (view mode 1, renderWalls) with walls, background and a unit sprite; 57 and 58. */
+/**
+ * Job 3: the textured view (view mode 1, renderWalls) with walls, background and a unit sprite; 57
+ * and 58, on a map 50 columns wide.
+ */
 public class ViewTest {
 
 	static final int RED = 0xFF0000;
@@ -13,20 +16,25 @@ public class ViewTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// A corridor east of the player, closed by a door 'D' (a wall) at column 4; a unit template
-		// with the red sprite tile 3 and one unit 74 units ahead of the player.
-		List<Object> setup = Level.setup(1, 1, 0, "#########", "#...D...#", "#########");
+		// with the red sprite tile 3 and one unit 74 units ahead of the player. Beyond the door, 3008
+		// units from the player, a unit whose script 5 reads its distance into variable 0 and marks
+		// variable 1.
+		String wall = "##################################################";
+		List<Object> setup = Level.setup(1, 1, 0, wall, "#...D" + wall.substring(6).replace('#', '.') + "#", wall);
 		setup.set(10, Pack.op(52, 3));
 		setup.add(13, Pack.op(53, 2, (int) 'D', 1, 1, 1, 1, 4));
 		byte[] script = Level.script(setup,
+				Pack.op(151, 5, 5, "/main.bmo"),
 				Pack.op(59, 1), Pack.op(60, 7, 1, 1, 0), Pack.op(61, 7, 0, 1, 1), Pack.op(62, 7, 0, 0, 3, 0, 0, 0),
-				Pack.op(66, 4), Pack.op(67, 1, 7, 170, 96, 24, 0),
+				Pack.op(66, 4), Pack.op(67, 1, 7, 170, 96, 24, 0), Pack.op(67, 2, 7, 3104, 96, 24, 5),
 				Pack.op(58, 0, 1, (int) 'D'), Pack.op(58, 2, 3, (int) '#'), Pack.op(58, 4, 5, (int) 'Z'),
 				Pack.op(71),
 				// Once the player has backed off west of x 96, the door cell becomes floor.
 				"wait", Pack.op(116, 6, 7, 0), Pack.op(10, Pack.reg(6), (int) '<', 96, Pack.to("open")),
 				Pack.op(13, 1), Pack.op(3, Pack.to("wait")),
 				"open", Pack.op(57, Pack.reg(0), Pack.reg(1), (int) '.'), Pack.op(14));
-		Emu.start(Level.files(0, script));
+		byte[] far = Pack.script("l", Pack.op(65, 102, 0), Pack.op(8, 1, 1), Pack.op(13, 1), Pack.op(3, Pack.to("l")));
+		Emu.start(Level.files(0, script, 5, far));
 	}
 
 	static int var(int n) {
@@ -47,6 +55,8 @@ public class ViewTest {
 		assertEquals("# row", 0, var(3));
 		assertEquals(-1, var(4));
 		assertEquals(-1, var(5));
+		Emu.waitUntil("the far unit's script", () -> Battlefield.unitHandles[1][23] == 1);
+		assertEquals("the far unit's distance", 3008, Battlefield.unitHandles[1][22]);
 		Emu.hold(Emu.DOWN, 300);
 		Emu.waitUntil("the sky where the door was", () -> Emu.pixel(88, 48) == Level.SKY);
 		assertEquals(RED, Emu.pixel(88, 72));
