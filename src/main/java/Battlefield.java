@@ -2232,11 +2232,11 @@ public class Battlefield {
         
             case 99: // 'c'
                 if (GameScreen.scriptArgs[0] == 0)
-                    currentUnit[46] ^= 0x80;
+                    currentUnit[46] &= ~0x80;
                 else
                     currentUnit[46] |= 0x80;
                 if (GameScreen.scriptArgs[1] == 0)
-                    currentUnit[46] ^= 0x100;
+                    currentUnit[46] &= ~0x100;
                 else
                     currentUnit[46] |= 0x100;
                 break;

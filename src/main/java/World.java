@@ -2309,15 +2309,15 @@ public class World {
 		}
 
 		case 99: // 'c'
-			// A zero argument toggles the flag instead of clearing it.
+			// A zero argument clears the flag.
 			if (GameView.scriptArgs[0] == 0) {
-				currentUnit[46] ^= 0x80;
+				currentUnit[46] &= ~0x80;
 			} else {
 				currentUnit[46] |= 0x80;
 			}
 
 			if (GameView.scriptArgs[1] == 0) {
-				currentUnit[46] ^= 0x100;
+				currentUnit[46] &= ~0x100;
 				break;
 			}
 

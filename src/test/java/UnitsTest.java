@@ -52,9 +52,11 @@ public class UnitsTest {
 				"h", op(64, 89, 0), op(15, 200, Pack.to("g")), op(14),
 				"g", op(64, 89, 1), op(88), op(14));
 		// 7: near (142) reads the distance and health into variables 0 and 2; far (143) sets variable 1.
-		byte[] sentry = Pack.script(op(15, 142, Pack.to("n")), op(15, 143, Pack.to("f")), op(14),
+		// Seen (146) would set variable 3, but 99 turns the seen and unseen events off.
+		byte[] sentry = Pack.script(op(99, 0, 0), op(15, 146, Pack.to("s")), op(15, 142, Pack.to("n")), op(15, 143, Pack.to("f")), op(14),
 				"n", op(65, 102, 0), op(65, 96, 2), op(14),
-				"f", op(8, 1, 1), op(14));
+				"f", op(8, 1, 1), op(14),
+				"s", op(8, 3, 1), op(14));
 		// 8: steps east (76) with unit (92) and wall (91) events; their handlers read x (110) into variables 0, 1.
 		byte[] stepper = Pack.script(op(92, 40), op(91), op(15, 141, Pack.to("u")), op(15, 140, Pack.to("w")),
 				op(76, 0, 256, 0), op(14),
@@ -88,6 +90,7 @@ public class UnitsTest {
 		assertTrue("near inside pixelSize 100: " + var(2, 0), var(2, 0) > 0 && var(2, 0) < 100);
 		assertEquals("health from template property 102", 7, var(2, 2));
 		assertEquals(0, var(2, 1));
+		assertEquals("99 with 0 keeps event 146 off", 0, var(2, 3));
 		Emu.press(Emu.DOWN);
 		Emu.waitUntil("event 143", () -> var(2, 1) == 1);
 		Emu.release(Emu.DOWN);
