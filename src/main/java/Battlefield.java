@@ -1725,7 +1725,11 @@ public class Battlefield {
                 angle = halfTurn;
         } else
         {
-            angle = angleOf((dy << ROTSHIFT) / dx);
+            // The facing's slope is -dy / dx, as y grows downwards; angleOf gives less than a
+            // half turn, so a goal with a smaller y takes another half turn.
+            angle = angleOf(-(dy << ROTSHIFT) / dx);
+            if (dy < 0)
+                angle += halfTurn;
         }
         // The result is the direction of travel under (cos a, -sin a): straight along +y gives
         // threeQuarterTurn.

@@ -1786,7 +1786,12 @@ public class World {
 				goalAngle = halfTurn;
 			}
 		} else {
-			goalAngle = findAngleIndex((dyGoal << 14) / dxGoal);
+			// The facing's slope is -dy / dx, as y grows downwards; a goal with a smaller y
+			// takes another half turn.
+			goalAngle = findAngleIndex(-(dyGoal << 14) / dxGoal);
+			if (dyGoal < 0) {
+				goalAngle += halfTurn;
+			}
 		}
 
 		// [10] is the facing used to choose sprite frames. For example, a goal straight along +X

@@ -43,8 +43,8 @@ public class UnitsTest {
 				op(67, 4, 1, 352, 352, 24, 0),
 				op(67, 5, 3, 544, 96, 24, 0),
 				op(14)));
-		// 5: walks to tile (6, 3); the arrival handler sets variable 0.
-		byte[] walker = Pack.script(op(15, 139, Pack.to("a")), op(75, 0, 6, 3, 256, 1), op(14),
+		// 5: walks to tile (7, 2), north-east; the arrival handler sets variable 0.
+		byte[] walker = Pack.script(op(15, 139, Pack.to("a")), op(75, 0, 7, 2, 256, 1), op(14),
 				"a", op(8, 0, 1), op(14));
 		// 6: the first event 200 hides the unit, the second shows it and removes it; seen (146) sets variable 1.
 		byte[] shy = Pack.script(op(15, 200, Pack.to("h")), op(99, 1, 1), op(15, 146, Pack.to("s")), op(14),
@@ -78,8 +78,10 @@ public class UnitsTest {
 	@Test
 	public void aUnitWalksToItsGoalAndItsArrivalHandlerRuns() {
 		Emu.waitUntil("the arrival handler", () -> var(1, 0) == 1);
-		assertEquals(6 * 64 + 32, Battlefield.unitTable[1][7]);
-		assertEquals(3 * 64 + 32, Battlefield.unitTable[1][8]);
+		assertEquals(7 * 64 + 32, Battlefield.unitTable[1][7]);
+		assertEquals(2 * 64 + 32, Battlefield.unitTable[1][8]);
+		// Facing the goal, 256 east and 64 north: atan(1/4) of a 528-step turn is 21.
+		assertEquals(21, Battlefield.unitTable[1][10]);
 	}
 
 	@Test
