@@ -1170,9 +1170,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (pos > streamSize || fullString.charAt(pos) == ' ' || fullString.charAt(pos) == '|') {
 							String part = fullString.substring(startIndex, (pos > streamSize) ? streamSize : pos).trim();
 							boolean flush = drawFont.stringWidth(part) > maxSize || pos > fullString.length();
-							if (part.endsWith("|")) {
+							// A '|' at the last break forces the line to end there.
+							if (last >= startIndex && fullString.charAt(last) == '|') {
 								flush = true;
-								part.substring(0, part.length() - 2);
 							}
 							if (flush) {
 								String line = fullString.substring(startIndex, last).trim();

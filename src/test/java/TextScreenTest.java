@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -14,7 +15,7 @@ public class TextScreenTest {
 	public static void start() throws Exception {
 		Emu.start(Level.files(0, Pack.script(
 				Pack.op(49, "/palette.bin"), Pack.op(139, 1), Pack.op(141, 1, 0, 0, 0), Pack.op(121, 4, 2),
-				Pack.op(22, 4), Pack.op(23, 0, "Chapter %d: one two three four five six seven eight nine ten"
+				Pack.op(22, 4), Pack.op(23, 0, "Chapter %d:|one two three four five six seven eight nine ten"
 						+ " eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty"),
 				Pack.op(25, 1, 0, 1, 2),
 				// scrolling text of string 1 at 8,8, 160x40, white on black, speed 64, line gap 2
@@ -41,8 +42,12 @@ public class TextScreenTest {
 
 	@Test
 	public void textScrollsThenFireOpensANameEntry() {
-		assertEquals("Chapter 2: one", GameScreen.strings[1].substring(0, 14));
+		assertEquals("Chapter 2:|one", GameScreen.strings[1].substring(0, 14));
 		int[] top = box();
+		// '|' ends the first line, "Chapter 2:", which is centred: nothing is drawn on its left.
+		for (int k = 0; k < 160 * 10; k++) {
+			if (k % 160 < 30) assertNotEquals("left of the first line", 0xFFFFFF, top[k]);
+		}
 		Emu.hold(Emu.UP, 200);
 		assertArrayEquals("Up at the top leaves the text", top, box());
 		Emu.hold(Emu.DOWN, 300);
