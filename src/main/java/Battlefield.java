@@ -1150,6 +1150,8 @@ public class Battlefield {
             short[] s = sortedSprites[i];
             short n = s[1];
             short tile = unitSpriteIds[n];
+            if (tileTable[tile][0] == -1)
+                continue;
             byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tile][0]];
             short[] rd = GameScreen.tileFrames[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
             short[] rlens = GameScreen.tileRows[tileTextureIndex[tile][0]];
