@@ -1204,7 +1204,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						int alphaColor = widgets[i][10] << 24;
 
 						bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-						if (widgets[i][12] == 0) {
+						if (widgets[i][11] == 0) {
 							bufferGraphics.setColor(color);
 							bufferGraphics.setStrokeStyle(widgets[i][12]);
 							bufferGraphics.drawRect(widgets[i][2], widgets[i][3], widgets[i][5], widgets[i][6]);

@@ -24,9 +24,9 @@ public class HudTest {
 				Pack.op(128, 3, 7, 20, 150, 40, 8, 6, 5, 0, 0), // bar 40x8: green part, blue rest
 				Pack.op(129, 4, 7, 64, 150, 0, 0), // icon of resource 7
 				Pack.op(133, 5, 1, 1, 90, 150, 40, 16, 0, 7, 0, 0), // label "HUD", black on yellow
-				Pack.op(136, 6, 140, 150, 16, 8, 0, 0, 6, 255, 0, 1, 0), // filled blue rectangle
+				Pack.op(136, 6, 140, 150, 16, 8, 0, 0, 6, 255, 1, 0, 0), // filled blue rectangle
 				Pack.op(137, 7, 5, 160, 150, 4, 0), // script 5 draws with variables 160, 150, 4
-				Pack.op(136, 8, 0, 172, 40, 40, 0, 0, 4, 255, 0, 1, 1), // red under the minimap, every frame
+				Pack.op(136, 8, 0, 172, 40, 40, 0, 0, 4, 255, 1, 0, 1), // red under the minimap, every frame
 				Pack.op(130, 40, 40, 4, 1, 0, 7, 1), Pack.op(132, 9, 0, 172, 1, 1), Pack.op(131, (int) 'E', 6),
 				Pack.op(151, "/main.bmo", 5, 5),
 				// rules: 104 clamps at the maximum only; spendResource (96) clamps at 0 and sends 132

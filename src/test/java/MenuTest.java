@@ -14,7 +14,7 @@ public class MenuTest {
 				// item 1 action (event 70); 2 options "Easy"/"Hard" shown in string 5 (event 71); 3 language in string 6
 				Pack.op(142, 3, 0), Pack.op(143, 1, 70), Pack.op(144, 2, 71, 2, 0, 5, 1, 2), Pack.op(145, 3, 0, 6),
 				Pack.op(125, 1, 0), // black screen
-				Pack.op(147, 3, 1), Pack.op(136, 2, 10, 10, 20, 20, 0, 0, 4, 255, 0, 1, 0), // red square while item 3 is selected
+				Pack.op(147, 3, 1), Pack.op(136, 2, 10, 10, 20, 20, 0, 0, 4, 255, 1, 0, 0), // red square while item 3 is selected
 				Pack.op(15, 70, Pack.to("start")), Pack.op(15, 71, Pack.to("option")),
 				"wait", Pack.op(14),
 				"start", Pack.op(11, Pack.reg(0), (int) '+', 1, 0), Pack.op(15, 70, Pack.to("start")), Pack.op(3, Pack.to("wait")),
