@@ -1536,7 +1536,7 @@ public class Battlefield {
         targetHeading <<= 14;
         turnProgress = 0;
         setSpeed(i);
-        turnDeadline = System.currentTimeMillis() + 1000 * halfTurn / i;
+        turnDeadline = System.currentTimeMillis() - GameScreen.pauseTotalMs + 1000 * halfTurn / i;
         turning = true;
     }
 
@@ -1977,6 +1977,7 @@ public class Battlefield {
                                 sy = currentUnit[8];
                                 GameScreen.broadcastEventTo(unitHandles[n], 141);
                                 currentUnit[46] ^= 4;
+                                break;
                             }
                         }
 

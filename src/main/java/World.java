@@ -2048,6 +2048,7 @@ public class World {
 								newY = currentUnit[8];
 								GameView.wakeThread(unitScripts[unitIdx], 147);
 								currentUnit[46] ^= 4;
+								break;
 							}
 						}
 					}
