@@ -786,9 +786,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (sceneMode == 0) {
 			if (spawnRequested) {
-				currentRoute = turnChoice;
-				broadcastEvent(131);
-				spawnScript(routeScripts[currentRoute], entities, null);
+				// Event 131 went out before the scripts ran, when the route changes.
+				if (turnChoice != currentRoute) {
+					currentRoute = turnChoice;
+					spawnScript(routeScripts[currentRoute], entities, null);
+				}
 				spawnRequested = false;
 			}		
 	
@@ -1582,6 +1584,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									int slot = 0;
 									while (true) {
 										if (slot >= resourceIds.length) {
+											stream.skip(stream.readShort());
 											continue nextKey;
 										}
 										if (resourceIds[slot] == -1 || resourceIds[slot] == key) {
@@ -3217,6 +3220,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (slot >= spriteSlots) {
 				spriteSlots = slot + 1;
 			}
+			stream.close();
 		} catch (Exception e1) {
 		}
 	}
@@ -3474,6 +3478,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
 			DataInputStream data = new DataInputStream(stream);
 			// Fields must be read in exactly the order saveSettings writes them. trackCount must
