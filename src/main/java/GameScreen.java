@@ -1173,7 +1173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							String part = fullString.substring(startIndex, (pos > streamSize) ? streamSize : pos).trim();
 							boolean flush = drawFont.stringWidth(part) > maxSize || pos > fullString.length();
 							// A '|' at the last break forces the line to end there.
-							if (last >= startIndex && fullString.charAt(last) == '|') {
+							if (last >= startIndex && last <= streamSize && fullString.charAt(last) == '|') {
 								flush = true;
 							}
 							if (flush) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -52,7 +53,9 @@ public class TextScreenTest {
 		assertArrayEquals("Up at the top leaves the text", top, box());
 		Emu.hold(Emu.DOWN, 300);
 		assertFalse("Down scrolls the text", Arrays.equals(top, box()));
-		Emu.hold(Emu.UP, 1000);
+		Emu.hold(Emu.DOWN, 2500);
+		assertTrue("the last line shows", GameScreen.textFits);
+		Emu.hold(Emu.UP, 4000);
 		assertArrayEquals("Up scrolls back to the top", top, box());
 
 		Emu.key(Emu.FIRE);
