@@ -1573,8 +1573,7 @@ public class World {
 	/**
 	 * Walks from (x1, y1) toward (x2, y2) in world units, one tile along the major axis per step.
 	 * Returns true on reaching the target tile, or passing the target along the major axis, and
-	 * false at the first wall tile. Points in the
-	 * same tile always see each other.
+	 * false at the first wall tile. Points in the same tile always see each other.
 	 */
 	public static boolean hasLineOfSight(int x1, int y1, int x2, int y2) {
 		int dxCells = x2 - x1;
