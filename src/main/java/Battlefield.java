@@ -19,8 +19,8 @@ public class Battlefield {
     
     public static int  	 mode;
     public static int    lastSize;
-    public static long   maxDistance;
-    public static int    fps;
+    public static long   distanceScale;
+    public static int    fovDegrees;
     public static int    screenWidth;
     public static int    bufferWidth;
     public static int    centerX;
@@ -39,7 +39,7 @@ public class Battlefield {
     public static int    totalAngles;
     public static int    viewWidthCopy;
     public static int    sampleRange;
-    public static int    stepSize;
+    public static int    probeDistance;
     public static int    maxViewDistance;
     public static int    wallMargin;
     public static int    minHitRadius;
@@ -50,9 +50,9 @@ public class Battlefield {
      * Tangent of each angle step scaled by 16384, with ±99999999 at quarterTurn and
      * threeQuarterTurn.
      */
-    public static int[]   sinTable;
+    public static int[]   tanTable;
     /**
-     * Sine of each angle step scaled by 16384; sinOf reads it a quarter turn on to give the
+     * Sine of each angle step scaled by 16384; cosOf reads it a quarter turn on to give the
      * cosine.
      */
     public static short[] sinTableShort;
@@ -65,8 +65,8 @@ public class Battlefield {
     public static int    projectionScale;
     public static int    playerX;
     public static int    playerY;
-    public static int    playerDirX;
-    public static int    playerDirY;
+    public static int    playerXFixed;
+    public static int    playerYFixed;
     public static int    heading;
     public static int    headingFixed;
     public static int    targetHeading;
@@ -77,27 +77,27 @@ public class Battlefield {
     public static int    speedScale;
     public static int    velocityX;
     public static int    velocityY;
-    public static int  	 defaultFov  = 60;
+    public static int  	 strafeSpeed  = 60;
     public static int    velocityStepX;
     public static int    velocityStepY;
-    public static boolean turnLeftFlag;
-    public static boolean turnRightFlag;
+    public static boolean movingForward;
+    public static boolean movingBackward;
     public static boolean turnPositiveFlag;
     public static boolean turnNegativeFlag;
     public static boolean turning;
-    public static boolean movingFlag;
+    public static boolean strafing;
     public static short[][] tileTable;
     public static byte[][]  tileTextureIndex;
     public static short[]   tileKey;
-    public static int    angleCache;
+    public static int    tileCount;
     public static int    mapCols;
     public static int    mapWidth;
     public static int    mapRows;
     public static int    mapHeight;
     public static byte[][] wallMap;
-    public static short[] columnOffsets;
+    public static short[] colorMasks;
     public static short   colorMask;
-    public static short[] columnDepth;
+    public static short[] rayHeights;
     public static short[] columnHeights;
     public static short[] columnTile;
     public static byte[]  columnOffsetBytes;
@@ -106,11 +106,11 @@ public class Battlefield {
     public static int    columnCount;
     public static short[] frameBuffer;
     public static short[] backgroundBuffer;
-    public static int 	 lastRowIndex;
+    public static int 	 backgroundIndex;
     public static int    rowStride;
     public static int    rowStride2;
-    public static int    bufferRowOffset;
-    public static int    bufferOffset;
+    public static int    backgroundColumnCount;
+    public static int    backgroundColumnHeight;
     public static boolean initialized = false;
     public static short[][] wallTileIds;
     public static int  spriteLimit ;
@@ -145,9 +145,9 @@ public class Battlefield {
         initialized = true;
         frameReady = false;
         lastTickTime = System.currentTimeMillis() - GameScreen.pauseTotalMs;
-        turnLeftFlag = false;
-        turnRightFlag = false;
-        movingFlag = false;
+        movingForward = false;
+        movingBackward = false;
+        strafing = false;
         turnPositiveFlag = false;
         turnNegativeFlag = false;
         randomSource = new Random(System.currentTimeMillis());
@@ -192,9 +192,9 @@ public class Battlefield {
         } else
         if (turning)
         {
-            // An about-face started by startMove turns in the negative direction until half a turn
-            // is covered or the deadline passes. It then snaps to targetHeading and zeroes the
-            // speed.
+            // An about-face started by startTurnAround turns in the negative direction until half a
+            // turn is covered or the deadline passes. It then snaps to targetHeading and zeroes
+            // the speed.
             headingFixed -= turnRate * dtMs >> 10;
             if (turning)
             {
@@ -203,7 +203,7 @@ public class Battlefield {
                 {
                     headingFixed = targetHeading;
                     turning = false;
-                    setSpeed(0);
+                    setTurnSpeed(0);
                 }
             }
             rotated = true;
@@ -235,22 +235,22 @@ public class Battlefield {
             newGX = 0L;
             newGY = 0L;
 
-            // The blocks overwrite one another, so movingFlag wins over turnRightFlag, which wins
-            // over turnLeftFlag. turnLeftFlag moves along the heading as (cos, -sin);
-            // turnRightFlag moves the opposite way.
-            if (turnLeftFlag) {
+            // The blocks overwrite one another, so strafing wins over movingBackward, which wins
+            // over movingForward. movingForward moves along the heading as (cos, -sin);
+            // movingBackward moves the opposite way.
+            if (movingForward) {
                 newGX = velocityX * stepScale;
                 newGY = -velocityY * stepScale;
                 moved = true;
             }
 
-            if (turnRightFlag) {
+            if (movingBackward) {
                 newGX = -velocityX * stepScale;
                 newGY = velocityY * stepScale;
                 moved = true;
             }
 
-            if (movingFlag) {
+            if (strafing) {
                 newGX = velocityStepX * stepScale;
                 newGY = velocityStepY * stepScale;
                 moved = true;
@@ -262,27 +262,27 @@ public class Battlefield {
             }
 
             // newGX is in 28-bit fixed point; >> 14 gives a move in the 14-bit units of
-            // playerDirX.
+            // playerXFixed.
             int moveGX = (int)(newGX >> 14);
             int moveGY = (int)(newGY >> 14);
             int px = 0;
             int py = 0;
             int dx = playerX;
-            int mx = playerDirX;
+            int mx = playerXFixed;
             int dy = playerY;
-            int my = playerDirY;
+            int my = playerYFixed;
 
             if (moveGX != 0) {
                 px = 0;
                 py = 0;
-                mx = playerDirX + moveGX;
-                // Looks stepSize (10 world units) ahead in the direction of travel; >> 20 turns a
+                mx = playerXFixed + moveGX;
+                // Looks probeDistance (10 world units) ahead in the direction of travel; >> 20 turns a
                 // 14-bit position into a tile index.
-                px = mx + (moveGX > 0 ? stepSize : -stepSize) >> 20;
+                px = mx + (moveGX > 0 ? probeDistance : -probeDistance) >> 20;
                 // The wall is tested only when the look-ahead enters a new tile column, using the
                 // current row.
-                if (px != playerDirX >> 20) {
-                    py = playerDirY >> 20;
+                if (px != playerXFixed >> 20) {
+                    py = playerYFixed >> 20;
                     if (px >= mapCols) {
                         px = mapCols - 1;
                     }
@@ -310,10 +310,10 @@ public class Battlefield {
             if (moveGY != 0) {
                 px = 0;
                 py = 0;
-                my = playerDirY + moveGY;
-                py = my + (moveGY > 0 ? stepSize : -stepSize) >> 20;
-                if (py != playerDirY >> 20) {
-                    px = playerDirX >> 20;
+                my = playerYFixed + moveGY;
+                py = my + (moveGY > 0 ? probeDistance : -probeDistance) >> 20;
+                if (py != playerYFixed >> 20) {
+                    px = playerXFixed >> 20;
                     if (py >= mapRows) {
                         py = mapRows - 1;
                     }
@@ -349,9 +349,9 @@ public class Battlefield {
 
             if (moved) {
                 playerX = dx;
-                playerDirX = mx;
+                playerXFixed = mx;
                 playerY = dy;
-                playerDirY = my;
+                playerYFixed = my;
             }
         }
 
@@ -364,7 +364,7 @@ public class Battlefield {
                 headingFixed = Math.abs(headingFixed % fullCircle);
             }
             heading = headingFixed >> 14;
-            updateHeading();
+            updateVelocity();
         }
 
         for (i = 0; i < unitCount; i++) {
@@ -415,7 +415,7 @@ public class Battlefield {
         // One ray per screen column; grid lines are walked separately for rows and columns.
         for (i = sampleRange - 1; i >= -sampleRange; i--)
         {
-            // One angle step spans one screen column (angleSteps = 360 * screenWidth / fps), so
+            // One angle step spans one screen column (angleSteps = 360 * screenWidth / fovDegrees), so
             // ray i is simply heading + i.
             int cx = heading + i;
             if (cx < 0)
@@ -431,7 +431,7 @@ public class Battlefield {
             boolean rTest = cx < quarterTurn || cx >= threeQuarterTurn;
             short s = sinTableShort[cx];
             long invSin = invSinTable[cx];
-            int tan = sinTable[cx];
+            int tan = tanTable[cx];
             int fix = i >= 0 ? 0 : angleSteps;
             // ar is the ray's offset from the view direction plus a quarter turn, so raySin is the
             // cosine of that offset.
@@ -479,7 +479,7 @@ public class Battlefield {
             if (tan == 0)
                 xValStep = 0L;
             else
-                xValStep = Math.abs(maxDistance / tan);
+                xValStep = Math.abs(distanceScale / tan);
             if (!rTest)
                 xValStep = -xValStep;
             int xTile = (int)(xVal >> 14) >> 6;
@@ -603,17 +603,17 @@ public class Battlefield {
             if (distance == 0L) distance = 1L;
             columnDistance[columnCount] = (int)distance;
             
-            // RAYCASTER_UPDATE leaves columnDepth as it was.
+            // RAYCASTER_UPDATE leaves rayHeights as it was.
             switch (mode)
             {
                 case RAYCASTER_VERTICAL:
-                    columnDepth[columnCount] = (short)(int)(nearScale / distance);
+                    rayHeights[columnCount] = (short)(int)(nearScale / distance);
                     break;
 
                 case RAYCASTER_HORIZONTAL:
-                    // farScale is twice nearScale because renderWalls measures heights in full
+                    // farScale is twice nearScale because renderDoubled measures heights in full
                     // frame rows while the columns are half resolution.
-                    columnDepth[columnCount] = (short)(int)(farScale / distance);
+                    rayHeights[columnCount] = (short)(int)(farScale / distance);
                     break;
 
                 default:
@@ -637,8 +637,8 @@ public class Battlefield {
                     // heights are 40, 38, 36, 34, 32, 30.
                     int x0 = startIdx << 1;
                     int x1 = (endIdx << 1) + 1;
-                    int y0 = columnDepth[startIdx] << 14;
-                    int y1 = columnDepth[endIdx] << 14;
+                    int y0 = rayHeights[startIdx] << 14;
+                    int y1 = rayHeights[endIdx] << 14;
                     int step = x1 == x0 ? 0 : (y1 - y0) / (x1 - x0);
                     int y = y0;
                     for (int x = x0; x <= x1; x++) {
@@ -780,14 +780,14 @@ public class Battlefield {
     }
     
     // Renders the half-resolution view, each sample covering 2x2 pixels.
-    public static void renderWalls(DirectGraphics dg, int x, int y) {
+    public static void renderDoubled(DirectGraphics dg, int x, int y) {
         short color = 0;
         boolean opaque = true;
         if (!initialized) return;
         if (!frameReady) return;
 
         int sy = 0;
-        int sy2 = bufferOffset;
+        int sy2 = backgroundColumnHeight;
         int rx = 0;
         // Each ray column sc fills frame columns rx and rx + 1 with heights from columnHeights.
         // That array exists only in RAYCASTER_HORIZONTAL, so this needs that mode.
@@ -812,9 +812,9 @@ public class Battlefield {
             if (maxY > bufferHeight)
                 maxY = bufferHeight;
             short tc = columnTile[sc];
-            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tc][0]];
-            short[] rd = GameScreen.tileFrames[tileTextureIndex[tc][0]][tileTextureIndex[tc][1]];
-            short[] rlens = GameScreen.tileRows[tileTextureIndex[tc][0]];
+            byte[] data = GameScreen.tileTexels[tileTextureIndex[tc][0]];
+            short[] rd = GameScreen.tilePalettes[tileTextureIndex[tc][0]][tileTextureIndex[tc][1]];
+            short[] rlens = GameScreen.tileRowStarts[tileTextureIndex[tc][0]];
             int texrdm = columnOffsetBytes[sc];
             if (texrdm >= tileTable[tc][1])
             {
@@ -858,8 +858,8 @@ public class Battlefield {
                 }
                 if (rCol >= bufferHeight)
                     break;
-                // The background is stored column by column, bufferOffset entries each. sy and sy2
-                // are the columns for the two halves and wrap to 0 at the end of the buffer.
+                // The background is stored column by column, backgroundColumnHeight entries each. sy
+                // and sy2 are the columns for the two halves and wrap to 0 at the end of the buffer.
                 frameBuffer[pos] = backgroundBuffer[sy + rCol];
                 frameBuffer[pos + 1] = backgroundBuffer[sy2 + rCol];
                 rCol++;
@@ -921,9 +921,9 @@ public class Battlefield {
                     dst += bufferWidth;
                 }
             }
-            sy += bufferOffset;
+            sy += backgroundColumnHeight;
             if (sy >= backgroundBuffer.length) sy = 0;
-            sy2 += bufferOffset;
+            sy2 += backgroundColumnHeight;
             if (sy2 >= backgroundBuffer.length) sy2 = 0;
             rx += 2;
         }
@@ -938,9 +938,9 @@ public class Battlefield {
             short ts = unitSpriteIds[un];
             if (tileTable[ts][0] == -1)
                 continue;
-            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[ts][0]];
-            short[] rd = GameScreen.tileFrames[tileTextureIndex[ts][0]][tileTextureIndex[ts][1]];
-            short[] rlens = GameScreen.tileRows[tileTextureIndex[ts][0]];
+            byte[] data = GameScreen.tileTexels[tileTextureIndex[ts][0]];
+            short[] rd = GameScreen.tilePalettes[tileTextureIndex[ts][0]][tileTextureIndex[ts][1]];
+            short[] rlens = GameScreen.tileRowStarts[tileTextureIndex[ts][0]];
             short col = tileKey[ts];
             int effgap;
             if (s[19] <= 0) effgap = 0;
@@ -1075,7 +1075,7 @@ public class Battlefield {
         dg.drawPixels(frameBuffer, false, 0, bufferWidth, x, y, bufferWidth, bufferHeight, 0, dg.getNativePixelFormat());
     }
     
-    public static void renderFloor(DirectGraphics dg, int x, int y) {
+    public static void renderFullRes(DirectGraphics dg, int x, int y) {
         short pixel = 0;
         boolean opaque = true;
         if (!initialized)
@@ -1085,10 +1085,10 @@ public class Battlefield {
         
         int sy = 0;
         // Full-resolution variant: frame column i takes ray column i with heights from
-        // columnDepth, and every colour passes through colorMask.
+        // rayHeights, and every colour passes through colorMask.
         for (int i = 0; i < screenWidth; i++)
         {
-            short h = columnDepth[i];
+            short h = rayHeights[i];
             int gapPixels = projectionScale * h >> 6;
             if (columnDistance[i] > maxViewDistance)
                 h = 0;
@@ -1103,9 +1103,9 @@ public class Battlefield {
             if (maxY > bufferHeight)
                 maxY = bufferHeight;
             short tile = columnTile[i];
-            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tile][0]];
-            short[] xIndex = GameScreen.tileFrames[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
-            short[] tileLens = GameScreen.tileRows[tileTextureIndex[tile][0]];
+            byte[] data = GameScreen.tileTexels[tileTextureIndex[tile][0]];
+            short[] xIndex = GameScreen.tilePalettes[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
+            short[] tileLens = GameScreen.tileRowStarts[tileTextureIndex[tile][0]];
 
             int offset = columnOffsetBytes[i];
             if (offset >= tileTable[tile][1])
@@ -1140,7 +1140,7 @@ public class Battlefield {
                 texOfs += rowStride;
             }
 
-            sy += bufferOffset;
+            sy += backgroundColumnHeight;
             if (sy >= backgroundBuffer.length)
                 sy = 0;
         }
@@ -1152,12 +1152,12 @@ public class Battlefield {
             short tile = unitSpriteIds[n];
             if (tileTable[tile][0] == -1)
                 continue;
-            byte[] data = GameScreen.tileRowsBytes[tileTextureIndex[tile][0]];
-            short[] rd = GameScreen.tileFrames[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
-            short[] rlens = GameScreen.tileRows[tileTextureIndex[tile][0]];
+            byte[] data = GameScreen.tileTexels[tileTextureIndex[tile][0]];
+            short[] rd = GameScreen.tilePalettes[tileTextureIndex[tile][0]][tileTextureIndex[tile][1]];
+            short[] rlens = GameScreen.tileRowStarts[tileTextureIndex[tile][0]];
             short col = tileKey[tile];
             int effgap;
-            // Rows are full resolution here, so the offset is not doubled as in renderWalls.
+            // Rows are full resolution here, so the offset is not doubled as in renderDoubled.
             if (s[19] <= 0) effgap = 0;
             else effgap = rowStride * s[19];
             int tex = (tileTable[tile][1] << 14) / (s[18] - s[17] + 1);
@@ -1216,7 +1216,7 @@ public class Battlefield {
         drawnFlag = true;
     }
 
-    public static int sinOf(int angle)
+    public static int cosOf(int angle)
     {
         int a = (angle < 0 ? angleSteps + angle : angle) + quarterTurn;
         if (a >= angleSteps) a -= angleSteps;
@@ -1234,30 +1234,30 @@ public class Battlefield {
             return quarterTurn;
         int j;
         int i;
-        // sinTable rises through 0..quarterTurn-1 for positive slopes and through
+        // tanTable rises through 0..quarterTurn-1 for positive slopes and through
         // quarterTurn..halfTurn-1 for negative ones, so each half is searched on its own. A slope
         // above the last entry returns that entry.
         if (fp >= 0)
         {
             i = 0;
             j = quarterTurn - 1;
-            if (fp > sinTable[j])
+            if (fp > tanTable[j])
                 return j;
         } else
         {
             i = quarterTurn;
             j = halfTurn - 1;
-            if (fp > sinTable[j])
+            if (fp > tanTable[j])
             {
                 return j;
             }
         }
         int k;
-        // The answer stays between sinTable[i] and sinTable[j]; the loop stops at the pair
+        // The answer stays between tanTable[i] and tanTable[j]; the loop stops at the pair
         // enclosing fp.
-        for (k = i + j >> 1; !(fp >= sinTable[k] && fp <=  sinTable[k + 1]); k = i + j >> 1)
+        for (k = i + j >> 1; !(fp >= tanTable[k] && fp <=  tanTable[k + 1]); k = i + j >> 1)
         {
-            if (fp < sinTable[k])
+            if (fp < tanTable[k])
             {
                 j = k;
             } else
@@ -1267,22 +1267,22 @@ public class Battlefield {
         }
 
         // Returns whichever neighbour is closer to fp.
-        return fp - sinTable[k] >= sinTable[k + 1] - fp ? k + 1 : k;
+        return fp - tanTable[k] >= tanTable[k + 1] - fp ? k + 1 : k;
     }
     
-    public static void updateHeading()
+    public static void updateVelocity()
     {
         int h = heading;
         // Velocity is (cos, sin) of the heading times speedScale; updateTick negates the y part,
         // so forward motion is (cos, -sin).
-        velocityX = sinOf(h) * speedScale;
+        velocityX = cosOf(h) * speedScale;
         velocityY = sinTableShort[h] * speedScale;
     }
     
     public static void setStrafe(boolean flag)
     {
         int angle = 0;
-        // Strafes a quarter turn either side of the heading at a fixed speed of defaultFov; y is
+        // Strafes a quarter turn either side of the heading at a fixed speed of strafeSpeed; y is
         // negated here, so updateTick uses it as is.
         if (flag)
         {
@@ -1297,8 +1297,8 @@ public class Battlefield {
                 angle += angleSteps;
             }
         }
-        velocityStepX = sinOf(angle) * defaultFov;
-        velocityStepY = -(sinTableShort[angle] * defaultFov);
+        velocityStepX = cosOf(angle) * strafeSpeed;
+        velocityStepY = -(sinTableShort[angle] * strafeSpeed);
     }
 
     // Integer square root of dx*dx + dy*dy by Newton iteration.
@@ -1331,14 +1331,14 @@ public class Battlefield {
     public static void setupView(int width, int height, int vmode)
     {
         mode = vmode;
-        fps = 60;
+        fovDegrees = 60;
         int angleDivisor = 9459;
-        maxDistance = 17179869184L;
+        distanceScale = 17179869184L;
         bufferWidth = width;
         bufferHeight = height;
         halfHeight = height / 2;
         // RAYCASTER_HORIZONTAL and RAYCASTER_UPDATE trace half the columns and rows of the buffer;
-        // renderWalls draws each sample as 2x2 pixels.
+        // renderDoubled draws each sample as 2x2 pixels.
         if (mode == RAYCASTER_HORIZONTAL || mode == RAYCASTER_UPDATE)
         {
             screenWidth = width >> 1;
@@ -1354,8 +1354,8 @@ public class Battlefield {
         }
         sampleRange = screenWidth / 2;
         angleScale = (centerX << ROTSHIFT) / angleDivisor;
-        // A 120-column view with fps 60 gives angleSteps 720, quarterTurn 180 and halfTurn 360.
-        angleSteps = (360 * screenWidth) / fps;
+        // A 120-column view with fovDegrees 60 gives angleSteps 720, quarterTurn 180 and halfTurn 360.
+        angleSteps = (360 * screenWidth) / fovDegrees;
         fullCircle = angleSteps << ROTSHIFT;
         quarterTurn = angleSteps / 4;
         halfQuarter = quarterTurn / 2;
@@ -1364,26 +1364,26 @@ public class Battlefield {
         threeQuarterTurn = (angleSteps * 3) / 4;
         totalAngles = angleSteps;
         viewWidthCopy = screenWidth;
-        // stepSize is 10 world units, maxViewDistance 672 units (10.5 tiles) and wallMargin 5
+        // probeDistance is 10 world units, maxViewDistance 672 units (10.5 tiles) and wallMargin 5
         // units, all in 14-bit fixed point.
-        stepSize = 163840;
+        probeDistance = 163840;
         maxViewDistance = 11010048;
         wallMargin = 20 << 12;
         minHitRadius = 20;
-        nearRadius = (fps * 3) / 2;
-        farRadius = fps * 2;
+        nearRadius = (fovDegrees * 3) / 2;
+        farRadius = fovDegrees * 2;
         maxSightDistance = 512;
         nearScale = 1048576 * angleScale;
         farScale = nearScale * 2;
         // Tables are rebuilt only when angleSteps changes. Each has angleSteps + 1 entries, so
         // index angleSteps is valid.
-        if (sinTableShort == null || sinTable == null || sinTableShort.length != angleSteps + 1 || sinTable.length != angleSteps + 1)
+        if (sinTableShort == null || tanTable == null || sinTableShort.length != angleSteps + 1 || tanTable.length != angleSteps + 1)
         {
             sinTableShort = null;
-            sinTable = null;
+            tanTable = null;
             sinTableShort = new short[angleSteps + 1];
             invSinTable = new int[angleSteps + 1];
-            sinTable = new int[angleSteps + 1];
+            tanTable = new int[angleSteps + 1];
             // 411774 is a full turn in the units computeSine expects.
             for (int i = 0; i <= angleSteps; i++)
             {
@@ -1397,15 +1397,15 @@ public class Battlefield {
                 {
                     invSinTable[i] = 0x10000000 / sinTableShort[i];
                 }
-                // sinTable holds the tangent scaled by 16384; the two vertical angles get
+                // tanTable holds the tangent scaled by 16384; the two vertical angles get
                 // ±99999999, which the ray code and angleOf test for.
                 if (i == quarterTurn)
                 { 
-                    sinTable[i] = -99999999;
+                    tanTable[i] = -99999999;
                 } else
                 if (i == threeQuarterTurn)
                 {
-                    sinTable[i] =  99999999;
+                    tanTable[i] =  99999999;
                 } else
                 {
                     int x = i * 411774 / angleSteps;
@@ -1414,20 +1414,20 @@ public class Battlefield {
                     if (cs != 0)
                     {
                         int q =(int)  (((long)sn << 32) / cs >> 16);
-                        sinTable[i] = q >> 2;
+                        tanTable[i] = q >> 2;
                     } else
                     {
-                        sinTable[i] = (sn < 0 ? 0x80000000 : 0x7fffffff) >> 2;
+                        tanTable[i] = (sn < 0 ? 0x80000000 : 0x7fffffff) >> 2;
                     }
                 }
             }
 
         }
         // Per-column arrays have one spare entry beyond screenWidth.
-        if (columnDepth == null || columnDepth.length != screenWidth + 1)
+        if (rayHeights == null || rayHeights.length != screenWidth + 1)
         {
-            columnDepth = null;
-            columnDepth = new short[screenWidth + 1]; 
+            rayHeights = null;
+            rayHeights = new short[screenWidth + 1]; 
             columnTile = null;
             columnTile = new short[screenWidth + 1]; 
             columnOffsetBytes = null;
@@ -1457,18 +1457,18 @@ public class Battlefield {
         }
         rowStride = bufferWidth;
         rowStride2 = bufferWidth * 2;
-        lastRowIndex = -1;
+        backgroundIndex = -1;
     }
     
     public static void setColorMask(int mask)
     {
-        // -1 keeps every colour bit; any other value picks a mask from columnOffsets.
+        // -1 keeps every colour bit; any other value picks a mask from colorMasks.
         if (mask == -1)
         {
             colorMask = -1;
         } else
         {
-            colorMask =  columnOffsets[mask];
+            colorMask =  colorMasks[mask];
         }
     }
 
@@ -1515,16 +1515,16 @@ public class Battlefield {
     {
         heading = value;
         headingFixed = value << 14;
-        updateHeading();
+        updateVelocity();
     }
     
-    public static void setSpeed(int value)
+    public static void setTurnSpeed(int value)
     {
         turnSpeedValue = value;
         turnRate = value << 14;
     }
 
-    public static void startMove(int i)
+    public static void startTurnAround(int i)
     {
         // Prepares an about-face to the opposite heading. The deadline allows halfTurn / i
         // seconds: halfTurn 360 at i 180 gives 2000 ms. i must be non-zero.
@@ -1535,7 +1535,7 @@ public class Battlefield {
         }
         targetHeading <<= 14;
         turnProgress = 0;
-        setSpeed(i);
+        setTurnSpeed(i);
         turnDeadline = System.currentTimeMillis() - GameScreen.pauseTotalMs + 1000 * halfTurn / i;
         turning = true;
     }
@@ -1611,12 +1611,12 @@ public class Battlefield {
         currentUnit[46] = 0;
         if (currentUnit[43] != 0)
         {
-            attachModel(currentUnit[43]);
+            attachScript(currentUnit[43]);
         }
         currentUnit[23] = 0;
     }
 
-    public static void attachModel(int i)
+    public static void attachScript(int i)
     {
         short n = currentUnit[1];
         // findFreeRuntimeEntry can return null, leaving the unit without a script. A script whose entry
@@ -1749,7 +1749,7 @@ public class Battlefield {
         // stops movement.
         if (dist == 0)
         {
-            unitMotion[n][3] = sinOf(currentUnit[10]) * currentUnit[28] >> 14;
+            unitMotion[n][3] = cosOf(currentUnit[10]) * currentUnit[28] >> 14;
             unitMotion[n][4] = -(sinTableShort[currentUnit[10]] * currentUnit[28]) >> 14;
             if (unitMotion[n][3] > 0)
                 currentUnit[31] = (short)((mapCols * 64) - 1);
@@ -1768,7 +1768,7 @@ public class Battlefield {
             unitTimers[n][1] = System.currentTimeMillis() - GameScreen.pauseTotalMs;
         } else
         {
-            unitMotion[n][5] += sinOf(currentUnit[10]) * dist;
+            unitMotion[n][5] += cosOf(currentUnit[10]) * dist;
             unitMotion[n][6] += -(sinTableShort[currentUnit[10]] * dist);
             currentUnit[7] = (short)(unitMotion[n][5] >> 14);
             currentUnit[8] = (short)(unitMotion[n][6] >> 14);
@@ -1993,7 +1993,7 @@ public class Battlefield {
                     } else
                     if (currentUnit[47] != 0)
                     {
-                        attachModel(currentUnit[47]);
+                        attachScript(currentUnit[47]);
                         currentUnit[47] = 0;
                     }
                     currentUnit[46] ^= 0x20;

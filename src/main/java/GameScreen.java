@@ -28,7 +28,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static boolean pendingStart;			// true, if new instance created
 	public static boolean quitting;				// true, if the pause/exit script should run
 	public static boolean suspended;				// true, if game is paused/suspended
-	public static boolean exitOnHide;				// true, pause when not visible
+	public static boolean pauseOnHide;				// true, pause when not visible
 	public static long pauseTotalMs;				// total time spent in pause
 	public static long pauseStartMs;
 	public static Displayable displayable;
@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static final int[] defaultRegisters = {-1, 2, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static String[] strings;
 	public static int slotCounter = 0;
-	public static short[] resourceIds = null;
+	public static short[] dynamicStringKeys = null;
 	public static String[] dynamicStrings = null;
 	
 	public static int localeIndex = -1;
@@ -102,7 +102,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public static int stepAngle;
 	public static int turnAngleFixed;
-	public static int halfStep;
+	public static int baseStepAngle;
 	public static int maxStepAngle;
 	public static int turnRateFixed;
 	public static boolean moveLocked;
@@ -125,7 +125,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int maxTurnSpeed;
 	public static int turnAccel;
 	public static int speedScale;
-	public static int floorColor;
+	public static int playerMarkerColor;
 	
 	public static Image[] images;
 	public static int tileDataCount;
@@ -133,9 +133,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public static int spriteSlots;
 	public static short[][] tileInfo;
-	public static byte[][] tileRowsBytes;
-	public static short[][] tileRows;
-	public static short[][][] tileFrames;
+	public static byte[][] tileTexels;
+	public static short[][] tileRowStarts;
+	public static short[][][] tilePalettes;
 	
 	public static char[] charMap;
 	public static int[] paletteColors;
@@ -143,7 +143,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int resourceCount;
 	public static int[][] resourceTable;
 	public static int currentResource = -1;
-	public static int timerResource;
+	public static int spentResourceIndex;
 	
 	public static int routeCount;
 	public static int currentRoute;
@@ -153,7 +153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static short[][] layerSprites;
 	public static short[][] layerPos;
 	public static int viewRadius, viewRange, damage, triggerResource;	
-	public static boolean hashHeld, spawnRequested;
+	public static boolean hashHeld, routeSwitchRequested;
 	public static int activeLayer;
 	public static boolean shotFired = false;	
 	/**
@@ -162,8 +162,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int slotCount = 3;
 	public static int[][] entities;
 	public static int[] globalEntity;
-	public static int[][] routeTable;
-	public static int spawnLimit;
+	public static int[][] runtimeEntries;
+	public static int pauseScriptId;
 
 	public static int mapEventCount;
 	public static short[][] mapEvents;	
@@ -178,8 +178,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static short[] widgetStack;
 	public static short widgetStackTop;
 
-	public static Image renderTarget;
-	public static Graphics renderGraphics;
+	public static Image minimapImage;
+	public static Graphics minimapGraphics;
 	public static int renderWidth;
 	public static int renderHeight;
 	public static int boardOffsetX;
@@ -236,7 +236,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int flashColorIndex = 0;
 	public static long lastRenderMs;
 
-	public static int highScore;
+	public static int currentLevel;
 	
 	public static int softLeftCode;
 	public static int softRightCode;
@@ -273,7 +273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		quitting = false;
 		
 		suspended = false;
-		exitOnHide = false;
+		pauseOnHide = false;
 		pauseTotalMs = 0L;
 
 		random = new Random(System.currentTimeMillis());
@@ -327,7 +327,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		released = false;
 		Battlefield.initialized = false;
 		currentStage = 0;
-		timerResource = -1;
+		spentResourceIndex = -1;
 		
 		// Each entity is one 45-int register set, laid out as described at runScript.
 		entities = new int[slotCount][45];	
@@ -343,7 +343,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		
 		// Loads only script 0 of the main pack, under stage tag 0. This first pack also fixes the
 		// capacity of the script table.
-		loadResources(mainScript, 0, 0, 0);
+		loadScripts(mainScript, 0, 0, 0);
 
 		// init main script (global, resident)
 		initScript(entities[0], 0);
@@ -374,7 +374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public static void requestPause() {
 		// Only pauses when opcode 157 has enabled it.
-		if (exitOnHide) {
+		if (pauseOnHide) {
 			quitting = true;
 		}
 	}
@@ -455,11 +455,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}		
 		
 		if (released) {
-			Battlefield.turnLeftFlag = false;
-			Battlefield.turnRightFlag = false;
+			Battlefield.movingForward = false;
+			Battlefield.movingBackward = false;
 			Battlefield.turnPositiveFlag = false;
 			Battlefield.turnNegativeFlag = false;
-			Battlefield.movingFlag = false;
+			Battlefield.strafing = false;
 			keyReleaseArmed = true;
 			hashHeld = false;
 		}
@@ -482,18 +482,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (keyPending && lastKeyCode == KEY_NUM0) {
 				// moveLocked blocks a second start until the move ends; updateGame releases it.
 				if (!moveLocked) {
-					Battlefield.startMove(arcAngle);
+					Battlefield.startTurnAround(arcAngle);
 					moveLocked = true;
 				}
 			} else if (keyPending && lastKeyCode == KEY_POUND && !hashHeld && routeCount > 0) {			
 				// hashHeld blocks repeats until the key is released.
-				spawnRequested = true;	
+				routeSwitchRequested = true;	
 				hashHeld = true;
 			} else if (leftPressed) {
 				moveLocked = false;
 				Battlefield.turning = false;					
-				if (!Battlefield.turnPositiveFlag) Battlefield.setSpeed(minTurnSpeed);
-				stepAngle = halfStep;
+				if (!Battlefield.turnPositiveFlag) Battlefield.setTurnSpeed(minTurnSpeed);
+				stepAngle = baseStepAngle;
 				turnAngleFixed = stepAngle << 14;
 				// Targets the next multiple of stepAngle above the heading, wrapping to 0. With
 				// step 16, heading 40 gives 48, and heading 1010 of 1024 gives 0.
@@ -506,8 +506,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (rightPressed) {
 				moveLocked = false;
 				Battlefield.turning = false;
-				if (!Battlefield.turnNegativeFlag) Battlefield.setSpeed(minTurnSpeed);
-				stepAngle = halfStep;
+				if (!Battlefield.turnNegativeFlag) Battlefield.setTurnSpeed(minTurnSpeed);
+				stepAngle = baseStepAngle;
 				turnAngleFixed = stepAngle << 14;				
 				// Targets the previous multiple strictly below the heading: 48 and 40 both give
 				// 32, and 0 gives angleSteps - step.
@@ -523,23 +523,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (upPressed) {
 				moveLocked = false;
 				Battlefield.turning = false;				
-				Battlefield.turnLeftFlag = true;
+				Battlefield.movingForward = true;
 				upPressed = false;
 			} else if (downPressed) {
 				moveLocked = false;
 				Battlefield.turning = false;				
-				Battlefield.turnRightFlag = true;
+				Battlefield.movingBackward = true;
 				downPressed = false;						
 			} else if (key7Pressed) {
 				moveLocked = false;
 				Battlefield.turning = false;
-				Battlefield.movingFlag = true;
+				Battlefield.strafing = true;
 				Battlefield.setStrafe(true);
 				key7Pressed = false;
 			} else if (key9Pressed) {
 				moveLocked = false;				
 				Battlefield.turning = false;
-				Battlefield.movingFlag = true;
+				Battlefield.strafing = true;
 				key9Pressed = false;
 				Battlefield.setStrafe(false);
 			} else if (firePressed) {
@@ -730,7 +730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			cameraX = Battlefield.playerX;
 			cameraY = Battlefield.playerY;
 
-			if (spawnRequested) {
+			if (routeSwitchRequested) {
 				
 				// Cycles to the next route. The switch itself is applied after the scripts have
 				// run this frame.
@@ -761,7 +761,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (triggerResource == 0) {
 					shotFired = true;
 				} else {
-					int resIndex = findEntityIndex(triggerResource);
+					int resIndex = findResourceIndex(triggerResource);
 					if (resIndex >= 0 && resourceTable[resIndex][1] > 0) {
 						shotFired = true;
 						resourceTable[resIndex][1]--;
@@ -785,13 +785,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}	
 
 		if (sceneMode == 0) {
-			if (spawnRequested) {
+			if (routeSwitchRequested) {
 				// Event 131 went out before the scripts ran, when the route changes.
 				if (turnChoice != currentRoute) {
 					currentRoute = turnChoice;
 					spawnScript(routeScripts[currentRoute], entities, null);
 				}
-				spawnRequested = false;
+				routeSwitchRequested = false;
 			}		
 	
 			Battlefield.updateTick();
@@ -822,7 +822,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Turn speed accelerates in 14-bit fixed point until it reaches maxTurnSpeed.
 				Battlefield.turnRate += turnAccel * elapsed;
 				Battlefield.turnSpeedValue = Battlefield.turnRate >> 14;
-				if (Battlefield.turnSpeedValue > maxTurnSpeed) Battlefield.setSpeed(maxTurnSpeed);
+				if (Battlefield.turnSpeedValue > maxTurnSpeed) Battlefield.setTurnSpeed(maxTurnSpeed);
 			}
 	
 			// flashUntilMs is on the game clock, as set by spendResource.
@@ -842,7 +842,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	
-	public static boolean resetRuntime() {
+	public static boolean runGlobalScript() {
 		runScript(globalEntity);
 		return true;
 	}	
@@ -859,15 +859,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		
 		int elapsedPaint = (int)(System.currentTimeMillis() - lastPaintMs);
-		// A gap of over 4 s between paints counts as an interruption and pauses when exitOnHide is
+		// A gap of over 4 s between paints counts as an interruption and pauses when pauseOnHide is
 		// set.
-		if (!quitting && !suspended && exitOnHide && (elapsedPaint > 4000)) {
+		if (!quitting && !suspended && pauseOnHide && (elapsedPaint > 4000)) {
 			quitting = true;
 		}
 		
 		lastPaintMs = System.currentTimeMillis();
 		
-		if (!instance.isShown() && exitOnHide) {
+		if (!instance.isShown() && pauseOnHide) {
 			quitting = true;
 		}
 		
@@ -887,13 +887,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				pauseStartMs = System.currentTimeMillis();
 				savedSceneMode = sceneMode;
 				markStopped(globalEntity);
-				initScript(globalEntity, spawnLimit);
+				initScript(globalEntity, pauseScriptId);
 				runScript(globalEntity);
 				suspended = true;
 			}
 			
 			handleInput();
-			resetRuntime();
+			runGlobalScript();
 			renderFrame(g);	
 			
 		} else if (started) {
@@ -947,9 +947,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						
 						if (Battlefield.mode != 2) {
 							if (Battlefield.mode == 1) {
-								Battlefield.renderWalls(directGraphics, tileOriginX, tileOriginY);
+								Battlefield.renderDoubled(directGraphics, tileOriginX, tileOriginY);
 							} else if (Battlefield.mode == 0) {
-								Battlefield.renderFloor(directGraphics, tileOriginX, tileOriginY);
+								Battlefield.renderFullRes(directGraphics, tileOriginX, tileOriginY);
 							}
 						}
 						
@@ -1025,7 +1025,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					int mapX = Battlefield.playerX >> 6;
 					int mapY = Battlefield.playerY >> 6;
 					// Only cells around the player are repainted, so explored area builds up in
-					// renderTarget.
+					// minimapImage.
 					int startRow = mapY - viewRadiusTiles;
 					int endRow = mapY + viewRadiusTiles;
 					if (startRow < 0) {
@@ -1045,15 +1045,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					
 					for (int row=startRow; row<=endRow; row++) {
 						for (int col=startCol; col<=endCol; col++) {
-							renderGraphics.setColor(paletteColors[Battlefield.wallMap[row][col]]);
-							renderGraphics.fillRect(boardOffsetX + col * cellSize, boardOffsetY + row * cellSize, cellSize, cellSize);
+							minimapGraphics.setColor(paletteColors[Battlefield.wallMap[row][col]]);
+							minimapGraphics.fillRect(boardOffsetX + col * cellSize, boardOffsetY + row * cellSize, cellSize, cellSize);
 						}
 					}
 					
 					if (minimapVisible) {
 						bufferGraphics.setClip(0, 0, screenWidth, screenHeight);							
-						bufferGraphics.drawImage(renderTarget, widgets[i][2], widgets[i][3], Graphics.TOP|Graphics.LEFT);
-						bufferGraphics.setColor(floorColor);
+						bufferGraphics.drawImage(minimapImage, widgets[i][2], widgets[i][3], Graphics.TOP|Graphics.LEFT);
+						bufferGraphics.setColor(playerMarkerColor);
 						bufferGraphics.fillRect(widgets[i][2] + boardOffsetX + (Battlefield.playerX >> 6) * cellSize, widgets[i][3] + boardOffsetY + (Battlefield.playerY >> 6) * cellSize, cellSize, cellSize);
 						widgets[i][14] = 0;
 					}
@@ -1556,10 +1556,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					case 26:
-						resourceIds = new short[scriptArgs[0]];
+						dynamicStringKeys = new short[scriptArgs[0]];
 						dynamicStrings = new String[scriptArgs[0]];
 						for (int i=0; i<scriptArgs[0]; i++) {
-							resourceIds[i] = -1;
+							dynamicStringKeys[i] = -1;
 							dynamicStrings[i] = null;
 						}
 						break;
@@ -1583,17 +1583,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (key >= scratchId && key <= scratchArg) {
 									int slot = 0;
 									while (true) {
-										if (slot >= resourceIds.length) {
+										if (slot >= dynamicStringKeys.length) {
 											stream.skip(stream.readShort());
 											continue nextKey;
 										}
-										if (resourceIds[slot] == -1 || resourceIds[slot] == key) {
+										if (dynamicStringKeys[slot] == -1 || dynamicStringKeys[slot] == key) {
 											break;
 										}
 										slot++;
 									}
 									dynamicStrings[slot] = null;
-									resourceIds[slot] = key;
+									dynamicStringKeys[slot] = key;
 									dynamicStrings[slot] = stream.readUTF();
 									continue;
 								}
@@ -1607,9 +1607,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 28:
 						scratchId = scriptArgs[0];
 						scratchArg = scriptArgs[1];
-						for (int i=0; i<resourceIds.length; i++) {
-							if (resourceIds[i] >= scratchId && resourceIds[i] <= scratchArg) {
-								resourceIds[i] = -1;
+						for (int i=0; i<dynamicStringKeys.length; i++) {
+							if (dynamicStringKeys[i] >= scratchId && dynamicStringKeys[i] <= scratchArg) {
+								dynamicStringKeys[i] = -1;
 								dynamicStrings[i] = null;
 							}
 						}
@@ -1633,9 +1633,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 34:
 						// State 2 in register 1 marks each runtime entry as free.
-						routeTable = new int[scriptArgs[0]][45];
+						runtimeEntries = new int[scriptArgs[0]][45];
 						for (int i=0; i<scriptArgs[0]; i++) {
-							routeTable[i][1] = 2;
+							runtimeEntries[i][1] = 2;
 						}
 						break;
 					case 35:
@@ -1676,14 +1676,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 42:
 						scratchId = scriptArgs[0];
 						tileInfo = new short[scratchId][5];
-						tileRowsBytes = new byte[scratchId][];
-						tileRows = new short[scratchId][];
-						tileFrames = new short[scratchId][][];	
+						tileTexels = new byte[scratchId][];
+						tileRowStarts = new short[scratchId][];
+						tilePalettes = new short[scratchId][][];	
 						spriteSlots = 0;
 						for (int i=0; i<scratchId; i++) {
 							tileInfo[i][0] = -1;
-							tileRowsBytes[i] = null;
-							tileFrames[i] = null;
+							tileTexels[i] = null;
+							tilePalettes[i] = null;
 						}
 						break;
 					case 43: {
@@ -1719,7 +1719,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						for (int i=0; i<scriptArgs[0]; i++) {
 							Battlefield.tileTable[i][0] = -1;	
 						}
-						Battlefield.angleCache = 0;
+						Battlefield.tileCount = 0;
 						break;
 					case 47: {
 						int index = -1;
@@ -1731,7 +1731,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						// The tile goes into the first free table entry. angleCache is kept at one
+						// The tile goes into the first free table entry. tileCount is kept at one
 						// past the highest used entry and bounds later scans.
 						for (int i=0; i<Battlefield.tileTable.length; i++) {
 							if (Battlefield.tileTable[i][0] == -1) {
@@ -1739,8 +1739,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 										index >= 0 ? tileInfo[index][2] : (short) 0, colorRgb16[scriptArgs[3]], scriptArgs[6], scriptArgs[7]);
 								Battlefield.tileTextureIndex[i][2] = (byte) scriptArgs[8];
 								Battlefield.tileTextureIndex[i][3] = (byte) currentStage;
-								if (i >= Battlefield.angleCache) {
-									Battlefield.angleCache++;
+								if (i >= Battlefield.tileCount) {
+									Battlefield.tileCount++;
 								}
 								break;
 							}
@@ -1749,17 +1749,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 48:
 						Battlefield.setupView(scriptArgs[0], scriptArgs[1], scriptArgs[2]);
-						// With angleSteps 1024, a turn step starts at halfStep 16 and may grow to
+						// With angleSteps 1024, a turn step starts at baseStepAngle 16 and may grow to
 						// 32. turnRateFixed is 8 in 14-bit fixed point and is added once per
 						// millisecond.
 						stepAngle = Battlefield.angleSteps / 32;
-						halfStep = Battlefield.angleSteps / 64;
+						baseStepAngle = Battlefield.angleSteps / 64;
 						maxStepAngle = Battlefield.angleSteps / 32;
 						turnRateFixed = (Battlefield.angleSteps << 14) / 128;
 						turnAngleFixed = stepAngle << 14;
 						moveLocked = false;
 						hashHeld = false;
-						spawnRequested = false;
+						routeSwitchRequested = false;
 						break;
 					case 49:
 						try {
@@ -1786,29 +1786,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 								colorRgb16[x] = (short) ((short) ((short) (r << 8) | (short) (g << 4)) | (short) b);
 							}
 							stream.close();
-							Battlefield.columnOffsets = colorRgb16;
+							Battlefield.colorMasks = colorRgb16;
 						} catch (Exception e1) {
 						}
 						break;
 					case 50:
 						// The background is reloaded only when the index changes. The file holds a
-						// short width, a short height, then width*height shorts row by row.
-						if (scriptArgs[0] != Battlefield.lastRowIndex) {
-							Battlefield.lastRowIndex = scriptArgs[0];
+						// short column height, a short column count, then the shorts column by column.
+						if (scriptArgs[0] != Battlefield.backgroundIndex) {
+							Battlefield.backgroundIndex = scriptArgs[0];
 							Battlefield.backgroundBuffer = null;
 							try {
 								DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(scriptStrings[0]));
-								Battlefield.bufferOffset = dataInputStream.readShort();
-								Battlefield.bufferRowOffset = dataInputStream.readShort();
-								Battlefield.backgroundBuffer = new short[Battlefield.bufferOffset * Battlefield.bufferRowOffset];
+								Battlefield.backgroundColumnHeight = dataInputStream.readShort();
+								Battlefield.backgroundColumnCount = dataInputStream.readShort();
+								Battlefield.backgroundBuffer = new short[Battlefield.backgroundColumnHeight * Battlefield.backgroundColumnCount];
 								int offset = 0;
-								for (int y=0; y<Battlefield.bufferRowOffset; y++) {
-									for (int x=0; x<Battlefield.bufferOffset; x++) {
+								for (int column=0; column<Battlefield.backgroundColumnCount; column++) {
+									for (int row=0; row<Battlefield.backgroundColumnHeight; row++) {
 										Battlefield.backgroundBuffer[offset++] = dataInputStream.readShort();
 									}
 								}
 								dataInputStream.close();
-								Battlefield.lastSize = Battlefield.bufferOffset / Battlefield.viewHeight; 
+								Battlefield.lastSize = Battlefield.backgroundColumnHeight / Battlefield.viewHeight; 
 							} catch (Exception e1) {
 							}
 						}
@@ -1829,7 +1829,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// scriptArgs[8]. scriptArgs[8] is the time in ms to go from the minimum to
 						// the maximum turn speed and must not be 0.
 						turnAccel = (startTurnSpeed - minTurnSpeed << 14) / scriptArgs[8];
-						floorColor = colorTable[scriptArgs[9]];
+						playerMarkerColor = colorTable[scriptArgs[9]];
 						break;
 					case 52:
 						charMap = new char[scriptArgs[0]];
@@ -1845,7 +1845,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Battlefield.wallTileIds[scratchId][1] = -1;
 						Battlefield.wallTileIds[scratchId][2] = -1;
 						Battlefield.wallTileIds[scratchId][3] = -1;
-						for (int i=0; i<Battlefield.angleCache; i++) {
+						for (int i=0; i<Battlefield.tileCount; i++) {
 							if (Battlefield.tileTable[i][0] != -1) {
 								if (Battlefield.tileTable[i][0] == scriptArgs[2]) Battlefield.wallTileIds[scratchId][0] = (short) i;
 								if (Battlefield.tileTable[i][0] == scriptArgs[3]) Battlefield.wallTileIds[scratchId][1] = (short) i;
@@ -1941,7 +1941,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					case 61: {
-						TileMap layer = findLayer(scriptArgs[0]);
+						TileMap layer = findUnitTemplate(scriptArgs[0]);
 						if (layer != null) {
 							layer.initLayer(scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 						}
@@ -1949,9 +1949,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 62: {
 						scratchArg = scriptArgs[3];
-						TileMap layer = findLayer(scriptArgs[0]);
+						TileMap layer = findUnitTemplate(scriptArgs[0]);
 						byte textureIndex = -1;
-						for (int i=0; i<Battlefield.angleCache; i++) {
+						for (int i=0; i<Battlefield.tileCount; i++) {
 							textureIndex = (byte) i;
 							if (Battlefield.tileTable[i][0] != -1 && Battlefield.tileTable[i][0] == scratchArg) {
 								break;
@@ -1974,7 +1974,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 63: {
 						scratchId = scriptArgs[0];
-						TileMap layer = findLayer(scriptArgs[0]);
+						TileMap layer = findUnitTemplate(scriptArgs[0]);
 						if (layer != null) {
 							layer.setProperty(scriptArgs[1], scriptArgs[2]);
 						}
@@ -1997,7 +1997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Battlefield.unitCount = 0;
 						break;
 					case 67: {
-						TileMap unitOwner = findLayer(scriptArgs[1]);
+						TileMap unitOwner = findUnitTemplate(scriptArgs[1]);
 						if (unitOwner != null) {
 							int slotCrest = Battlefield.findFreeSlot();
 							if (slotCrest != -1) {
@@ -2017,7 +2017,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					case 68: {
 						char unitChar = (char) scriptArgs[0];
-						TileMap unitOwner = findLayer(scriptArgs[1]);
+						TileMap unitOwner = findUnitTemplate(scriptArgs[1]);
 						if (unitOwner != null) {
 							int posId = 0;
 							for (int row=0; row<Battlefield.mapRows; row++) {
@@ -2058,24 +2058,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 						}
 						Battlefield.visibilityRows = null;
-						for (int i=0; i<routeTable.length; i++) {
-							routeTable[i][1] = 2;
+						for (int i=0; i<runtimeEntries.length; i++) {
+							runtimeEntries[i][1] = 2;
 						}
-						for (int i=0; i<Battlefield.angleCache; i++) {
+						for (int i=0; i<Battlefield.tileCount; i++) {
 							if (Battlefield.tileTable[i][0] != -1 && Battlefield.tileTextureIndex[i][3] >= currentStage) {
 								Battlefield.tileTable[i][0] = -1;
 							}
 						}				
 						for (int i=0; i<spriteSlots; i++) {
 							if (tileInfo[i][0] != -1 && tileInfo[i][4] >= currentStage) {
-								tileRowsBytes[i] = null;
-								if (tileFrames[i] != null) {
-									for (int j=0; j<tileFrames[i].length; j++) {
-										tileFrames[i][j] = null;
+								tileTexels[i] = null;
+								if (tilePalettes[i] != null) {
+									for (int j=0; j<tilePalettes[i].length; j++) {
+										tilePalettes[i][j] = null;
 									}
-									tileFrames[i] = null;
+									tilePalettes[i] = null;
 								}
-								tileRows[i] = null;
+								tileRowStarts[i] = null;
 								tileInfo[i][0] = -1;
 							}
 						}					
@@ -2085,7 +2085,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							tileData[i][0] = 0;
 							tileDataCount--;
 						}
-						unloadResources(currentStage);
+						unloadScripts(currentStage);
 						keyPending = false;
 						released = false;
 						// Resetting the paint time keeps the unload from looking like a 4-second
@@ -2096,11 +2096,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 70:
 						if (scriptArgs[0] == -1)
 						{
-							highScore++;
+							currentLevel++;
 						}
 						else
 						{
-							highScore = scriptArgs[0];
+							currentLevel = scriptArgs[0];
 						}
 						sceneMode = 1;
 						break;
@@ -2110,12 +2110,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// 224. The direction fields hold the position in 14-bit fixed point.
 						Battlefield.playerX = (startCol << 6) + 32;
 						Battlefield.playerY = (startRow << 6) + 32;
-						Battlefield.playerDirX = Battlefield.playerX << 14;
-						Battlefield.playerDirY = Battlefield.playerY << 14;
+						Battlefield.playerXFixed = Battlefield.playerX << 14;
+						Battlefield.playerYFixed = Battlefield.playerY << 14;
 						Battlefield.setAngle(startAngle);
-						Battlefield.setSpeed(startTurnSpeed);
+						Battlefield.setTurnSpeed(startTurnSpeed);
 						Battlefield.speedScale = speedScale;
-						Battlefield.updateHeading();
+						Battlefield.updateVelocity();
 						
 						cameraX = Battlefield.playerX;
 						cameraY = Battlefield.playerY;
@@ -2141,8 +2141,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						upPressed = false;
 						downPressed = false;
 						lastKeyCode = 0;
-						Battlefield.turnRightFlag = false;
-						Battlefield.turnLeftFlag = false;
+						Battlefield.movingBackward = false;
+						Battlefield.movingForward = false;
 						Battlefield.turnNegativeFlag = false;
 						Battlefield.turnPositiveFlag = false;
 						Battlefield.turning = false;
@@ -2185,7 +2185,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 104: {
 						scratchId = scriptArgs[0];
 						scratchArg = scriptArgs[2];
-						int resourceSlot = findEntityIndex(scratchId);
+						int resourceSlot = findResourceIndex(scratchId);
 						if (resourceSlot >= 0) {
 							switch (scriptArgs[1]) {
 							// '#' sets the display mode and marks the linked widget dirty. The
@@ -2225,7 +2225,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						scratchId = scriptArgs[0];
 						scratchArg = scriptArgs[1];
 						localRegisters[22 + scratchArg] = -1;
-						int resourceSlot = findEntityIndex(scratchId);
+						int resourceSlot = findResourceIndex(scratchId);
 						if (resourceSlot >= 0) {
 							localRegisters[22 + scratchArg] = resourceTable[resourceSlot][1];
 						}
@@ -2357,7 +2357,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							localRegisters[22 + scratchId] = difficulty;
 							break;
 						case 155:
-							localRegisters[22 + scratchId] = highScore;
+							localRegisters[22 + scratchId] = currentLevel;
 							break;
 						default:
 							for (int i=0; i<10; i++) {
@@ -2408,7 +2408,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// The trigonometric values are scaled so that 1 << 14 is 1.0. Y is
 							// subtracted, so a positive sine lowers y. At distance 64 with cos
 							// 16384, x grows by 64.
-							localRegisters[22 + scriptArgs[0]] += Battlefield.sinOf(Battlefield.heading) * scriptArgs[2] >> 14;
+							localRegisters[22 + scriptArgs[0]] += Battlefield.cosOf(Battlefield.heading) * scriptArgs[2] >> 14;
 							localRegisters[22 + scriptArgs[1]] -= Battlefield.sinTableShort[Battlefield.heading] * scriptArgs[2] >> 14;
 						}
 						break;
@@ -2518,7 +2518,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 128: {
 						scratchId = scriptArgs[1];
 						scratchArg = scriptArgs[8];
-						int resourceSlot = findEntityIndex(scratchId);
+						int resourceSlot = findResourceIndex(scratchId);
 						if (resourceSlot >= 0) {
 							widgets[layerEnd][0] = scriptArgs[0];
 							widgets[layerEnd][1] = 2;
@@ -2553,7 +2553,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						widgets[layerEnd][14] = 1;
 						widgets[layerEnd][5] = -1;
 						if (scratchId != 0) {
-							int resourceSlot = findEntityIndex(scratchId);
+							int resourceSlot = findResourceIndex(scratchId);
 							if (resourceSlot >= 0) {
 								widgets[layerEnd][5] = (short) resourceSlot;
 								// The link lets opcodes 104 and 106 mark this icon dirty.
@@ -2565,8 +2565,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 130:
 						renderWidth = scriptArgs[0];
 						renderHeight = scriptArgs[1];
-						renderTarget = Image.createImage(renderWidth, renderHeight);
-						renderGraphics = renderTarget.getGraphics();
+						minimapImage = Image.createImage(renderWidth, renderHeight);
+						minimapGraphics = minimapImage.getGraphics();
 						cellSize = scriptArgs[2];
 						viewRadiusTiles = scriptArgs[3];
 						minimapEnabled = scriptArgs[6] == 1;
@@ -2578,8 +2578,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						for (int row=0; row<Battlefield.mapRows; row++) {
 							for (int col=0; col<Battlefield.mapCols; col++) {
 								if (tileChar == mapChars[mapCharOffset + index]) {
-									renderGraphics.setColor(colorTable[scriptArgs[1]]);
-									renderGraphics.fillRect(boardOffsetX + col * cellSize, boardOffsetY + row * cellSize, cellSize, cellSize);
+									minimapGraphics.setColor(colorTable[scriptArgs[1]]);
+									minimapGraphics.fillRect(boardOffsetX + col * cellSize, boardOffsetY + row * cellSize, cellSize, cellSize);
 								}
 								index++;
 							}
@@ -2594,8 +2594,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						widgets[layerEnd][4] = scriptArgs[4];
 						widgets[layerEnd][14] = 1;
 						minimapVisible = scriptArgs[3] == 1;
-						renderGraphics.setColor(minimapColor);
-						renderGraphics.fillRect(0, 0, renderWidth, renderHeight);
+						minimapGraphics.setColor(minimapColor);
+						minimapGraphics.fillRect(0, 0, renderWidth, renderHeight);
 						// Centres the board: a width of 80 with 20 columns of 3 pixels gives
 						// offset 10.
 						boardOffsetX = renderWidth / 2 - Battlefield.mapCols * cellSize / 2;
@@ -2842,7 +2842,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								// Mode 1 converts a tile id to its index, mode 2 a resource id to
 								// its index.
 								if (scriptArgs[2] == 1) scratchArg = (short) findTileIndex(scratchArg);
-								else if (scriptArgs[2] == 2) scratchArg = (short) findEntityIndex(scratchArg);
+								else if (scriptArgs[2] == 2) scratchArg = (short) findResourceIndex(scratchArg);
 								widgets[i][scriptArgs[1]] = scratchArg;						
 								break;
 							}
@@ -2852,7 +2852,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						currentStage = scriptArgs[0];
 						break;
 					case 151:
-						loadResources(scriptStrings[0], currentStage, scriptArgs[0], scriptArgs[1]);
+						loadScripts(scriptStrings[0], currentStage, scriptArgs[0], scriptArgs[1]);
 						break;
 					case 152:
 						for (int i=0; i<scriptCount; i++) {
@@ -2863,14 +2863,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						System.gc();
 						break;
 					case 153: {
-						// Loads script ids from 10000 + highScore * 100 to 99 beyond it; 3 loads
+						// Loads script ids from 10000 + currentLevel * 100 to 99 beyond it; 3 loads
 						// 10300 to 10399.
-						int scoreIndex = 10000 + highScore * 100;
-						loadResources(scriptStrings[0], currentStage, scoreIndex, scoreIndex + 99);
+						int scoreIndex = 10000 + currentLevel * 100;
+						loadScripts(scriptStrings[0], currentStage, scoreIndex, scoreIndex + 99);
 						break;
 					}
 					case 154:
-						localRegisters[22] = 10000 + highScore * 100;
+						localRegisters[22] = 10000 + currentLevel * 100;
 						break;
 					case 155:
 						saveSettings();
@@ -2879,11 +2879,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 						loadSettings();
 						break;			
 					case 157:
-						exitOnHide = scriptArgs[0] == 1;
+						pauseOnHide = scriptArgs[0] == 1;
 						break;
 					case 158:
 						// The script id that paint() starts in the global entity when pausing.
-						spawnLimit = scriptArgs[0];
+						pauseScriptId = scriptArgs[0];
 						break;
 					case 159:
 						sceneMode = savedSceneMode;
@@ -2895,8 +2895,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						rightPressed = false;
 						upPressed = false;
 						downPressed = false;
-						Battlefield.turnRightFlag = false;
-						Battlefield.turnLeftFlag = false;
+						Battlefield.movingBackward = false;
+						Battlefield.movingForward = false;
 						Battlefield.turnNegativeFlag = false;
 						Battlefield.turnPositiveFlag = false;
 						Battlefield.turning = false;
@@ -3091,12 +3091,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} else {
 						stringId = (short) (currentChunk[pc++] << 8 & ~0xff | currentChunk[pc++] & 0xff);
 					}
-					// Ids from 10000 are looked up by key in resourceIds and become 10000 plus the
+					// Ids from 10000 are looked up by key in dynamicStringKeys and become 10000 plus the
 					// slot, or -1 when that key is not loaded.
 					if (stringId >= 10000) {
 						scriptArgs[argCount] = -1;
-						for (int i=0; i<resourceIds.length; i++) {
-							if (resourceIds[i] == stringId) {
+						for (int i=0; i<dynamicStringKeys.length; i++) {
+							if (dynamicStringKeys[i] == stringId) {
 								scriptArgs[argCount] = (short) (10000 + i);
 								break;
 							}
@@ -3124,7 +3124,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static TileMap findLayer(short id) {
+	public static TileMap findUnitTemplate(short id) {
 		for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 			TileMap layer = Battlefield.unitTemplates[i];
 			if (layer != null && layer.mapWidth == id) {
@@ -3175,10 +3175,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
 			int frameCount = stream.readUnsignedByte();
 			int frameSize = stream.readUnsignedByte();
-			tileFrames[slot] = new short[frameCount][frameSize];
+			tilePalettes[slot] = new short[frameCount][frameSize];
 			for (int i=0; i<frameCount; i++) {
 				for (int j=0; j<frameSize; j++) {
-					tileFrames[slot][i][j] = stream.readShort();
+					tilePalettes[slot][i][j] = stream.readShort();
 				}
 			}
 			short fileWidth = stream.readShort();
@@ -3196,7 +3196,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			tileInfo[slot][2] = tileWidth;
 			tileInfo[slot][3] = tileHeight;
 			tileInfo[slot][4] = (short) currentStage;
-			tileRowsBytes[slot] = new byte[tileWidth * tileHeight];
+			tileTexels[slot] = new byte[tileWidth * tileHeight];
 			// copy only the requested rectangle of the pixel data
 			int pos = 0;
 			int right = srcX + tileWidth - 1;
@@ -3205,16 +3205,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 				for (short col = 0; col < fileWidth; col++) {
 					byte pixel = stream.readByte();
 					if (row >= srcY && row <= bottom && col >= srcX && col <= right) {
-						tileRowsBytes[slot][pos] = pixel;
+						tileTexels[slot][pos] = pixel;
 						pos++;
 					}
 				}
 			}
-			tileRows[slot] = new short[tileHeight];
+			tileRowStarts[slot] = new short[tileHeight];
 			short rowOffset = 0;
 			// Row start offsets: width 16 gives 0, 16, 32 and so on.
 			for (int i=0; i<tileHeight; i++) {
-				tileRows[slot][i] = rowOffset;
+				tileRowStarts[slot][i] = rowOffset;
 				rowOffset += tileWidth;
 			}
 			if (slot >= spriteSlots) {
@@ -3226,15 +3226,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static void spendResource(int amount) {
-		if (timerResource == -1) {
+		if (spentResourceIndex == -1) {
 			// Resource 124 is looked up once and cached; startGame resets the cache to -1.
-			timerResource = findEntityIndex(124);
+			spentResourceIndex = findResourceIndex(124);
 		}
-		if (timerResource >= 0) {
-			resourceTable[timerResource][1] -= amount;
+		if (spentResourceIndex >= 0) {
+			resourceTable[spentResourceIndex][1] -= amount;
 			// The value is clamped at 0, and event 132 is sent on every call while it is empty.
-			if (resourceTable[timerResource][1] <= 0) {
-				resourceTable[timerResource][1] = 0;
+			if (resourceTable[spentResourceIndex][1] <= 0) {
+				resourceTable[spentResourceIndex][1] = 0;
 				broadcastEvent(132);
 			}
 			// Flashes for 500 ms of game time.
@@ -3253,7 +3253,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// loads the scripts whose ids lie in [fromId, toId] from a script pack
-	public static void loadResources(String path, int tag, int fromId, int toId) {
+	public static void loadScripts(String path, int tag, int fromId, int toId) {
 		try {
 			InputStream stream = GameMIDlet.instance.getClass().getResourceAsStream(path);
 			// Pack layout: u16 table capacity, u16 entry count, (id, size) pairs, then the bodies
@@ -3301,7 +3301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				if (scriptIds[slot] >= fromId && scriptIds[slot] <= toId && slot != -1) {
-					// The stage tag lets unloadResources free all chunks of one stage.
+					// The stage tag lets unloadScripts free all chunks of one stage.
 					scriptLoadTag[slot] = (byte) tag;
 					scriptChunks[slot] = new byte[scriptSizes[slot]];
 					int total = 0;
@@ -3326,7 +3326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void unloadResources(int tag) {
+	public static void unloadScripts(int tag) {
 		for (int i=0; i<scriptsLoaded; i++) {
 			if (scriptLoadTag[i] == tag) {
 				scriptLoadTag[i] = 0;
@@ -3388,9 +3388,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static int[] findFreeRuntimeEntry() {
-		for (int i=0; i<routeTable.length; i++) {
-			if (routeTable[i][1] == 2) {
-				return routeTable[i];
+		for (int i=0; i<runtimeEntries.length; i++) {
+			if (runtimeEntries[i][1] == 2) {
+				return runtimeEntries[i];
 			}
 		}
 		System.out.println("no more free RTEs");
@@ -3432,7 +3432,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public static int findEntityIndex(int id) {
+	public static int findResourceIndex(int id) {
 		for (int i=0; i<resourceTable.length; i++) {
 			if (resourceTable[i] != null && resourceTable[i][0] == id) {
 				return i;
@@ -3471,7 +3471,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Defaults are set first, so a missing or short record leaves them in place.
 		soundEnabled = true;
 		difficulty = 0;
-		highScore = 0;
+		currentLevel = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore("settings", false);
 			if (store == null) {
@@ -3486,10 +3486,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			savedLocale = data.readByte();
 			soundEnabled = data.readBoolean();
 			difficulty = data.readByte();
-			highScore = data.readShort();
+			currentLevel = data.readShort();
 			vibrateEnabled = data.readByte() == 1;
 			int savedValue = data.readInt();
-			int resourceSlot = findEntityIndex(120);
+			int resourceSlot = findResourceIndex(120);
 			if (resourceSlot >= 0) {
 				resourceTable[resourceSlot][1] = savedValue;
 			}
@@ -3520,10 +3520,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			data.writeByte(localeIndex);
 			data.writeBoolean(soundEnabled);
 			data.writeByte(difficulty);
-			data.writeShort(highScore);
+			data.writeShort(currentLevel);
 			data.writeByte(vibrateEnabled ? 1 : 0);
 			int savedValue = 0;
-			int resourceSlot = findEntityIndex(120);
+			int resourceSlot = findResourceIndex(120);
 			if (resourceSlot >= 0) {
 				savedValue = resourceTable[resourceSlot][1];
 			}

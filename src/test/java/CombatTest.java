@@ -56,7 +56,7 @@ public class CombatTest {
 	}
 
 	static int resource(int id) {
-		return GameScreen.resourceTable[GameScreen.findEntityIndex(id)][1];
+		return GameScreen.resourceTable[GameScreen.findResourceIndex(id)][1];
 	}
 
 	static int unitVar(int slot, int n) {

@@ -35,11 +35,11 @@ public class StageUnloadTest {
 
 	@Test
 	public void unloadDropsTheCurrentStageAndEndsTheScene() {
-		Emu.waitUntil("the unit's script holds a runtime entry", () -> GameScreen.routeTable[0][1] == 1);
+		Emu.waitUntil("the unit's script holds a runtime entry", () -> GameScreen.runtimeEntries[0][1] == 1);
 		Emu.key(Emu.UP);
 		Emu.waitUntil("the scene ends", () -> GameScreen.sceneMode == 1);
 		assertNull(Battlefield.wallMap);
-		assertEquals("runtime entries freed", 2, GameScreen.routeTable[0][1]);
+		assertEquals("runtime entries freed", 2, GameScreen.runtimeEntries[0][1]);
 		assertEquals("unit removed", -1, Battlefield.unitTable[0][0]);
 		assertNotNull("stage 0 template kept", Battlefield.unitTemplates[0]);
 		assertNull("stage 1 template dropped", Battlefield.unitTemplates[1]);
@@ -47,7 +47,7 @@ public class StageUnloadTest {
 		assertEquals("stage 1 tile dropped", -1, Battlefield.tileTable[1][0]);
 		assertEquals("stage 0 texture kept", 1, GameScreen.tileInfo[0][0]);
 		assertEquals("stage 1 texture dropped", -1, GameScreen.tileInfo[1][0]);
-		assertNull(GameScreen.tileRowsBytes[1]);
+		assertNull(GameScreen.tileTexels[1]);
 		assertNull("stage 1 script (id 5, slot 1) dropped", GameScreen.scriptChunks[1]);
 	}
 }
