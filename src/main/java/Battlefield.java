@@ -338,7 +338,7 @@ public class Battlefield {
             // than its last distance u[13]. The player can back away but not approach. Setting i =
             // unitCount ends the scan.
             for (i = 0; i < unitCount; i++) {
-                if (unitTable[i][0] != -1 && (unitTable[i][2] & 1) != 0 && unitObjects[i].enabled && unitTable[i][13] < minHitRadius + 40)
+                if (unitTable[i][0] != -1 && (unitTable[i][2] & 1) != 0 && unitObjects[i].solid && unitTable[i][13] < minHitRadius + 40)
                 {
                     if (distance(unitTable[i][7] - dx, unitTable[i][8] - dy) <= unitTable[i][13]) {
                         i = unitCount;
@@ -760,7 +760,7 @@ public class Battlefield {
         for (i = 0; i < spriteCount; i++)
         {
             short[] s = sortedSprites[i];
-            if (!unitObjects[s[1]].mirrored ||
+            if (!unitObjects[s[1]].targetable ||
                 s[18] < minX ||
                 s[17] > maxX ||
                 s[12] > maxSpriteRadius)
@@ -1595,8 +1595,8 @@ public class Battlefield {
         currentUnit[21] = 1;
         currentUnit[26] = (short)(npcSpec.active ? 1 : 0);
         currentUnit[35] = 0;
-        currentUnit[6] = npcSpec.posX;
-        currentUnit[43] = npcSpec.scale;
+        currentUnit[6] = npcSpec.health;
+        currentUnit[43] = npcSpec.scriptId;
         currentUnit[48] = 0;
     }
     
@@ -1648,8 +1648,8 @@ public class Battlefield {
         // 9.
         int index = currentUnit[4] * npcSpec.layerTileHeights[currentUnit[3]] + currentUnit[5];
         unitSpriteIds[n] = (short)npcSpec.layerTiles[currentUnit[3]][index];
-        currentUnit[15] = npcSpec.layerData[currentUnit[3]][index];
-        currentUnit[16] = npcSpec.layerFlags[currentUnit[3]][index];
+        currentUnit[15] = npcSpec.spriteWidths[currentUnit[3]][index];
+        currentUnit[16] = npcSpec.spriteHeights[currentUnit[3]][index];
         unitMotion[n][1] = currentUnit[15] * angleScale << ROTSHIFT;
         unitMotion[n][2] = currentUnit[16] * angleScale << ROTSHIFT;
     }
@@ -1910,9 +1910,9 @@ public class Battlefield {
                 else
                     dist = distance(currentUnit[7] - playerX, currentUnit[8] - playerY);
                 currentUnit[13] = (short)dist;
-                // Events 142 and 143 fire once on entering and leaving npcSpec.pixelSize, tracked by
+                // Events 142 and 143 fire once on entering and leaving npcSpec.nearRange, tracked by
                 // u[35].
-                if (dist < unitObjects[n].pixelSize)
+                if (dist < unitObjects[n].nearRange)
                 {
                     if (currentUnit[35] == 0)
                     {
@@ -1947,7 +1947,7 @@ public class Battlefield {
                         GameScreen.broadcastEventTo(unitHandles[n], 139);
                     }
                     // Inside limit the unit holds its position instead of closing on the player.
-                    if (dist < npcSpec.pixelSize)
+                    if (dist < npcSpec.nearRange)
                     {
                         sx = currentUnit[7];
                         sy = currentUnit[8];
@@ -1971,7 +1971,7 @@ public class Battlefield {
                         for (int i = 0; i < unitCount; i++)
                         {
                             short ai1[] = unitTable[i];
-                            if (ai1[0] != -1 && ai1[1] != currentUnit[1] && unitObjects[ai1[1]].enabled && Math.abs(ai1[7] - sx) <= currentUnit[36] && Math.abs(ai1[8] - sy) <= currentUnit[36])
+                            if (ai1[0] != -1 && ai1[1] != currentUnit[1] && unitObjects[ai1[1]].solid && Math.abs(ai1[7] - sx) <= currentUnit[36] && Math.abs(ai1[8] - sy) <= currentUnit[36])
                             {
                                 sx = currentUnit[7];
                                 sy = currentUnit[8];
@@ -2186,18 +2186,19 @@ public class Battlefield {
             {
                 if (GameScreen.scriptArgs[0] == 0)
                 {
-                    GameScreen.spendResource(npcSpec.zoom);
+                    GameScreen.spendResource(npcSpec.damage);
                     break;
                 }
-                if (!hasLineOfSight(currentUnit[7], currentUnit[8], playerX, playerY) || currentUnit[13] > npcSpec.posY)
+                if (!hasLineOfSight(currentUnit[7], currentUnit[8], playerX, playerY) || currentUnit[13] > npcSpec.shootingRange)
                     break;
-                // Hit chance falls linearly from alpha at depth 0 to originY at posY, which
-                // must not be zero. With alpha 90, originY 30, posY 200 and depth 100 it is
-                // 60, and |nextInt() % 100| <= 60 holds for 61 of 100 values.
-                int accuracy = npcSpec.alpha - npcSpec.originY;
-                accuracy = npcSpec.alpha - (accuracy * currentUnit[12]) / npcSpec.posY;
+                // Hit chance falls linearly from nearHitChance at depth 0 to farHitChance at
+                // shootingRange, which must not be zero. With nearHitChance 90, farHitChance 30,
+                // shootingRange 200 and depth 100 it is 60, and |nextInt() % 100| <= 60 holds for
+                // 61 of 100 values.
+                int accuracy = npcSpec.nearHitChance - npcSpec.farHitChance;
+                accuracy = npcSpec.nearHitChance - (accuracy * currentUnit[12]) / npcSpec.shootingRange;
                 if (Math.abs(randomSource.nextInt() % 100) <= accuracy)
-                    GameScreen.spendResource(npcSpec.zoom);
+                    GameScreen.spendResource(npcSpec.damage);
                 break;
             }
 
@@ -2216,7 +2217,7 @@ public class Battlefield {
                     for (int k = 0; k < unitCount; k++)
                     {
                         short ai1[] = unitTable[k];
-                        if (ai1 == null || ai1[0] == -1 || ai1[1] == currentUnit[1] || !unitObjects[ai1[1]].mirrored || Math.abs(ai1[7] - currentUnit[7]) > range || Math.abs(ai1[8] - currentUnit[8]) > range)
+                        if (ai1 == null || ai1[0] == -1 || ai1[1] == currentUnit[1] || !unitObjects[ai1[1]].targetable || Math.abs(ai1[7] - currentUnit[7]) > range || Math.abs(ai1[8] - currentUnit[8]) > range)
                             continue;
                         short ai2[] = currentUnit;
                         currentUnit = ai1;
@@ -2232,7 +2233,7 @@ public class Battlefield {
                 }
                 // The amount spent scales with closeness: effect 50, range 100 and distance 40
                 // spend 30.
-                if (npcSpec.animated && currentUnit[13] <= range)
+                if (npcSpec.damagesPlayer && currentUnit[13] <= range)
                     GameScreen.spendResource(effect * (range - currentUnit[13]) / range);
                 break;
             }

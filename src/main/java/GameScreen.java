@@ -1930,7 +1930,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 60: {
 						TileMap layer = new TileMap(scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
-						layer.status = (byte) currentStage;
+						layer.stage = (byte) currentStage;
 						for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 							if (Battlefield.unitTemplates[i] == null) {
 								Battlefield.unitTemplates[i] = layer;
@@ -1967,8 +1967,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 								texAngle1 = texAngle1 * scriptArgs[4] / 1000;
 								texAngle2 = texAngle2 * scriptArgs[4] / 1000;
 							}
-							layer.layerData[layer.currentLayer][index] = (short) texAngle1;
-							layer.layerFlags[layer.currentLayer][index] = (short) texAngle2;
+							layer.spriteWidths[layer.currentLayer][index] = (short) texAngle1;
+							layer.spriteHeights[layer.currentLayer][index] = (short) texAngle2;
 						}
 						break;
 					}
@@ -2048,7 +2048,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						mapEventCount = 0;
 						for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 							TileMap layer1 = Battlefield.unitTemplates[i];
-							if (layer1 != null && layer1.status >= currentStage) {
+							if (layer1 != null && layer1.stage >= currentStage) {
 								Battlefield.unitTemplates[i] = null;					
 							}
 						}
@@ -3127,7 +3127,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static TileMap findUnitTemplate(short id) {
 		for (int i=0; i<Battlefield.unitTemplates.length; i++) {
 			TileMap layer = Battlefield.unitTemplates[i];
-			if (layer != null && layer.mapWidth == id) {
+			if (layer != null && layer.id == id) {
 				return layer;
 			}
 		}

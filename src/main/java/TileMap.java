@@ -3,9 +3,9 @@
  * codes.
  */
 public class TileMap {
-  public short mapWidth;
+  public short id;
   
-  public byte status;
+  public byte stage;
   
   public byte layerCount;
   
@@ -19,15 +19,15 @@ public class TileMap {
   
   public byte[][] layerTiles;
   
-  public short[][] layerData;
-  public short[][] layerFlags;
+  public short[][] spriteWidths;
+  public short[][] spriteHeights;
   
-  public short scale;
-  public short pixelSize;
+  public short scriptId;
+  public short nearRange;
   
   public boolean visible;
   public boolean looping;
-  public boolean enabled;
+  public boolean solid;
   
   public short offsetX;
   public short offsetY;
@@ -36,48 +36,47 @@ public class TileMap {
   
   public short priority;
   
-  public short alpha;
+  public short nearHitChance;
   
-  public boolean mirrored;
-  public boolean animated;
+  public boolean targetable;
+  public boolean damagesPlayer;
   
-  public short posX;
-  public short posY;
+  public short health;
+  public short shootingRange;
   
   public short originX;
-  public short originY;
+  public short farHitChance;
   
-  public short zoom;
+  public short damage;
   
   public boolean active;
 
   /**
    * Widths, counts and sizes are stored in bytes and shorts, so larger arguments wrap when cast.
    */
-  public TileMap(int width, int layers, int tileWidth, int tileHeight) {
+  public TileMap(int id, int layers, int unused, int scriptId) {
     // Initialize map properties
-    this.mapWidth = (short) width;
+    this.id = (short) id;
     this.layerCount = (byte) layers;
     this.layerTileWidths = new byte[layers];
     this.layerTileHeights = new byte[layers];
     this.layerTiles = new byte[layers][];
-    this.layerData = new short[layers][];
-    this.layerFlags = new short[layers][];
+    this.spriteWidths = new short[layers][];
+    this.spriteHeights = new short[layers][];
     this.currentLayer = 0;
-    // The scale takes the tile height argument.
-    this.scale = (short) tileHeight;
+    this.scriptId = (short) scriptId;
     this.visible = true;
-    this.enabled = true;
-    this.pixelSize = 64;
-    this.mirrored = false;
-    this.animated = false;
+    this.solid = true;
+    this.nearRange = 64;
+    this.targetable = false;
+    this.damagesPlayer = false;
     this.looping = false;
     this.offsetX = 0;
-    this.status = 0;
+    this.stage = 0;
     this.offsetY = 0;
     this.speed = 0;
     this.priority = 0;
-    this.alpha = 0;
+    this.nearHitChance = 0;
     this.active = true;
   }
 
@@ -99,8 +98,8 @@ public class TileMap {
       layerTiles[currentLayer][i] = (byte)-1;
     }
     
-    layerData[currentLayer] = new short[tileWidth * tileHeight];
-    layerFlags[currentLayer] = new short[tileWidth * tileHeight];
+    spriteWidths[currentLayer] = new short[tileWidth * tileHeight];
+    spriteHeights[currentLayer] = new short[tileWidth * tileHeight];
     
     // Set current layer properties
     this.tileWidth = layerTileWidths[currentLayer];
@@ -126,13 +125,13 @@ public class TileMap {
         visible = (value == 1);
         break;
       case 98:
-        enabled = (value == 1);
+        solid = (value == 1);
         break;
       case 100:
-        mirrored = (value == 1);
+        targetable = (value == 1);
         break;
       case 101:
-        animated = (value == 1);
+        damagesPlayer = (value == 1);
         break;
       case 123:
         speed = value;
@@ -141,13 +140,13 @@ public class TileMap {
         looping = (value == 1);
         break;
       case 115:
-        pixelSize = value;
+        nearRange = value;
         break;
       case 124:
         priority = value;
         break;
       case 125:
-        alpha = value;
+        nearHitChance = value;
         break;
       case 111:
         active = (value == 1);
@@ -162,16 +161,16 @@ public class TileMap {
         originX = value;
         break;
       case 105:
-        originY = value;
+        farHitChance = value;
         break;
       case 103:
-        posY = value;
+        shootingRange = value;
         break;
       case 102:
-        posX = value;
+        health = value;
         break;
       case 106:
-        zoom = value;
+        damage = value;
         break;
     }
   }
@@ -185,15 +184,15 @@ public class TileMap {
       case 124:
         return priority;
       case 125:
-        return alpha;
+        return nearHitChance;
       case 122:
         return offsetY;
       case 112:
         return offsetX;
       case 103:
-        return posY;
+        return shootingRange;
       case 102:
-        return posX;
+        return health;
       case 123:
         return speed;
     }

@@ -348,7 +348,7 @@ public class World {
 				// Only active, enabled units closer than minUnitDistance + 40 can block. The move
 				// is refused when it would not increase the distance to the unit, so the player
 				// can always back away.
-				if (unitStates[unitIndex][0] != -1 && (unitStates[unitIndex][2] & 1) != 0 && unitTypeByIndex[unitIndex].enabled && unitStates[unitIndex][13] < World.minUnitDistance + 40) {
+				if (unitStates[unitIndex][0] != -1 && (unitStates[unitIndex][2] & 1) != 0 && unitTypeByIndex[unitIndex].solid && unitStates[unitIndex][13] < World.minUnitDistance + 40) {
 					int distance = distance((long) (unitStates[unitIndex][7] - candPosX), (long) (unitStates[unitIndex][8] - candPosY));
 					if (distance <= unitStates[unitIndex][13]) {
 						moveFlag = 0;
@@ -774,7 +774,7 @@ public class World {
 			short[] cand = World.visibleUnits[visIndex];
 			// The target must be mirrored, overlap centerX ± nearbyRange, lie within targetRange,
 			// and not be behind the wall at the center column. Among ties the later one wins.
-			if (World.unitTypeByIndex[cand[1]].mirrored && cand[18] >= leftBound && cand[17] <= rightBound
+			if (World.unitTypeByIndex[cand[1]].targetable && cand[18] >= leftBound && cand[17] <= rightBound
 					&& cand[12] <= World.targetRange && (World.targetUnit == null || World.targetUnit[12] >= cand[12])
 					&& (long) (World.columnDistances[World.centerX] >> 14) >= cand[12]) {
 				World.targetUnit = cand;
@@ -1636,8 +1636,8 @@ public class World {
 		currentUnit[21] = 1;
 		currentUnit[26] = (short) (unitType.active ? 1 : 0);
 		currentUnit[35] = 0;
-		currentUnit[6] = unitType.posX;
-		currentUnit[43] = unitType.scale;
+		currentUnit[6] = unitType.health;
+		currentUnit[43] = unitType.scriptId;
 		currentUnit[48] = 0;
 	}
 
@@ -1694,8 +1694,8 @@ public class World {
 		// Frames are stored row-major, with layerTileHeights as the row length.
 		int frameIndex = currentUnit[4] * unitType.layerTileHeights[currentUnit[3]] + currentUnit[5];
 		unitSpriteIds[unitIdx] = (short) unitType.layerTiles[currentUnit[3]][frameIndex];
-		currentUnit[15] = unitType.layerData[currentUnit[3]][frameIndex];
-		currentUnit[16] = unitType.layerFlags[currentUnit[3]][frameIndex];
+		currentUnit[15] = unitType.spriteWidths[currentUnit[3]][frameIndex];
+		currentUnit[16] = unitType.spriteHeights[currentUnit[3]][frameIndex];
 		// The world size times zoomFactor, so dividing by the projected distance in castRays gives
 		// pixels.
 		unitVectors[unitIdx][1] = currentUnit[15] * zoomFactor << 14;
@@ -2041,7 +2041,7 @@ public class World {
 							short[] ss = unitStates[otherIndex];
 							// Another enabled unit within [36] units on both axes blocks the step
 							// and raises event 147 once.
-							if (ss[0] != -1 && ss[1] != currentUnit[1] && unitTypeByIndex[ss[1]].enabled && Math.abs(ss[7] - newX) <= currentUnit[36]
+							if (ss[0] != -1 && ss[1] != currentUnit[1] && unitTypeByIndex[ss[1]].solid && Math.abs(ss[7] - newX) <= currentUnit[36]
 									&& Math.abs(ss[8] - newY) <= currentUnit[36]) {
 								newX = currentUnit[7];
 								newY = currentUnit[8];
@@ -2256,7 +2256,7 @@ public class World {
 
 		case 95: // '_'
 			if (GameView.scriptArgs[0] == 0) {
-				GameView.useAmmo(unitType.originX);
+				GameView.useAmmo(unitType.damage);
 				break;
 			}
 
@@ -2265,10 +2265,10 @@ public class World {
 				// The hit chance falls linearly from zoom percent at distance 0 to originY percent
 				// at visibilityRange. For example, 90 and 30 with range 512 at distance 256 give
 				// 60.
-				int chanceRange = unitType.zoom - unitType.originY;
-				int chance = unitType.zoom - chanceRange * currentUnit[12] / unitType.visibilityRange;
+				int chanceRange = unitType.nearHitChance - unitType.farHitChance;
+				int chance = unitType.nearHitChance - chanceRange * currentUnit[12] / unitType.visibilityRange;
 				if (Math.abs(random.nextInt() % 100) <= chance) {
-					GameView.useAmmo(unitType.originX);
+					GameView.useAmmo(unitType.damage);
 				}
 			}
 			break;
@@ -2285,7 +2285,7 @@ public class World {
 			if (GameView.scriptArgs[2] != 2) {
 				for (int otherIndex = 0; otherIndex < unitStateCount; otherIndex++) {
 					short[] ss = unitStates[otherIndex];
-					if (ss != null && ss[0] != -1 && ss[1] != currentUnit[1] && unitTypeByIndex[ss[1]].mirrored
+					if (ss != null && ss[0] != -1 && ss[1] != currentUnit[1] && unitTypeByIndex[ss[1]].targetable
 							&& Math.abs(ss[7] - currentUnit[7]) <= radius && Math.abs(ss[8] - currentUnit[8]) <= radius) {
 						// currentUnit is swapped so the events reach the damaged unit's script. It
 						// must be restored before continuing.

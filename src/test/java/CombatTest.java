@@ -22,7 +22,7 @@ public class CombatTest {
 				op(103, 2, 9, 0, 0, 0, 0, 0, 0), op(104, 2, 61, 2),
 				op(103, 124, 100, 0, 0, 0, 0, 0, 0), op(104, 124, 61, 100),
 				op(74, 7),
-				// Template 1: a target (mirrored, health 10); 2: a shooter that is not a target; 3: a watcher.
+				// Template 1: a target (targetable, health 10); 2: a shooter that is not a target; 3: a watcher.
 				op(59, 3),
 				op(60, 1, 1, 0, 5), op(61, 1, 0, 1, 1), op(62, 1, 0, 0, 3, 0, 0, 0),
 				op(63, 1, 100, 1), op(63, 1, 102, 10),

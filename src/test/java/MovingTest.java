@@ -9,7 +9,7 @@ public class MovingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// The player starts at (160, 96) facing north; a unit (enabled by default) stands at (160, 288).
+		// The player starts at (160, 96) facing north; a unit (blocking by default) stands at (160, 288).
 		byte[] script = Level.script(Level.setup(2, 1, 90, "#####", "#...#", "#...#", "#...#", "#...#", "#...#", "#####"),
 				Pack.op(59, 1), Pack.op(60, 7, 1, 1, 0), Pack.op(61, 7, 0, 1, 1), Pack.op(62, 7, 0, 0, 3, 0, 0, 0),
 				Pack.op(66, 4), Pack.op(67, 1, 7, 160, 288, 24, 0),

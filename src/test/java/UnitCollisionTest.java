@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rule: the player cannot approach a close enabled unit but may back away; a disabled unit does not block. */
+/** Rule: the player cannot approach a close blocking unit but may back away; a unit with solid off does not. */
 public class UnitCollisionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// The player starts at (160, 96) facing east; template 7 is enabled (the default), template 8
-		// has property 98 (enabled) set to 0. Unit 1 (of 7) stands 54 units ahead, unit 2 (of 8)
+		// The player starts at (160, 96) facing east; template 7 blocks (the default), template 8
+		// has property 98 (solid) set to 0. Unit 1 (of 7) stands 54 units ahead, unit 2 (of 8)
 		// 80 units behind.
 		byte[] script = Level.script(Level.setup(2, 1, 0, "#######", "#.....#", "#######"),
 				Pack.op(59, 2), Pack.op(60, 7, 1, 1, 0), Pack.op(61, 7, 0, 1, 1), Pack.op(62, 7, 0, 0, 3, 0, 0, 0),
@@ -23,10 +23,10 @@ public class UnitCollisionTest {
 	@Test
 	public void closeEnabledUnitsBlockOnlyTheApproach() {
 		Emu.hold(Emu.UP, 200);
-		assertEquals("the enabled unit blocks", 160, Battlefield.playerX);
+		assertEquals("the blocking unit blocks", 160, Battlefield.playerX);
 		Emu.hold(Emu.DOWN, 100);
 		assertTrue("backing away is allowed", Battlefield.playerX < 160);
 		Emu.hold(Emu.DOWN, 400);
-		assertTrue("the disabled unit does not block", Battlefield.playerX < 130);
+		assertTrue("the non-blocking unit does not block", Battlefield.playerX < 130);
 	}
 }

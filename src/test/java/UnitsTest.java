@@ -24,7 +24,7 @@ public class UnitsTest {
 		main.addAll(Arrays.asList(op(151, 5, 9, "/main.bmo"),
 				// Key 3 sends event 200 (resource 1 shown as a selectable item).
 				op(102, 1), op(103, 1, 9, 0, 0, 0, 0, 0, 200), op(104, 1, 35, 2), op(106, 1),
-				// Templates: 1 without a script; 2 with script 7, pixelSize 100 and health 7.
+				// Templates: 1 without a script; 2 with script 7, nearRange 100 and health 7.
 				op(59, 3),
 				op(60, 1, 1, 0, 0), op(61, 1, 0, 1, 1), op(62, 1, 0, 0, 3, 0, 0, 0),
 				op(60, 2, 1, 0, 7), op(61, 2, 0, 1, 1), op(62, 2, 0, 0, 3, 0, 0, 0),
@@ -89,7 +89,7 @@ public class UnitsTest {
 		Emu.press(Emu.UP);
 		Emu.waitUntil("event 142", () -> var(2, 0) != 0);
 		Emu.release(Emu.UP);
-		assertTrue("near inside pixelSize 100: " + var(2, 0), var(2, 0) > 0 && var(2, 0) < 100);
+		assertTrue("near inside nearRange 100: " + var(2, 0), var(2, 0) > 0 && var(2, 0) < 100);
 		assertEquals("health from template property 102", 7, var(2, 2));
 		assertEquals(0, var(2, 1));
 		assertEquals("99 with 0 keeps event 146 off", 0, var(2, 3));
