@@ -432,10 +432,9 @@ public class Battlefield {
             short s = sinTableShort[cx];
             long invSin = invSinTable[cx];
             int tan = tanTable[cx];
-            int fix = i >= 0 ? 0 : angleSteps;
             // ar is the ray's offset from the view direction plus a quarter turn, so raySin is the
             // cosine of that offset.
-            int ar = i + fix + quarterTurn;
+            int ar = i + (i >= 0 ? 0 : angleSteps) + quarterTurn;
             if (ar >= angleSteps) {
                 ar -= angleSteps;
             }
@@ -573,7 +572,7 @@ public class Battlefield {
                 
                 // Position within the tile in world units (0..63), scaled to the texture width: 32
                 // units into a tile 16 texels wide gives column 8.
-                columnOffsetBytes[columnCount] = (byte)(int)(xVal - (int)(xVal >> 20 << 20) >> 14);
+                columnOffsetBytes[columnCount] = (byte)(xVal - (int)(xVal >> 20 << 20) >> 14);
                 columnOffsetBytes[columnCount] = (byte)(columnOffsetBytes[columnCount] * tileTable[columnTile[columnCount]][1] >> 6);
                 cDist = xDist;
                 // The key is the tile plus 0x8000 for column-line hits; it stays distinct only
@@ -589,7 +588,7 @@ public class Battlefield {
                 dy = yTile;
                 wsi = rTest ? 3 : 1;
                 columnTile[columnCount] = wallTileIds[wallMap[dy][dx]][wsi];
-                columnOffsetBytes[columnCount] = (byte)(int)(yVal - (int)(yVal >> 20 << 20) >> 14);
+                columnOffsetBytes[columnCount] = (byte)(yVal - (int)(yVal >> 20 << 20) >> 14);
                 columnOffsetBytes[columnCount] = (byte)(columnOffsetBytes[columnCount] * tileTable[columnTile[columnCount]][1] >> 6);
                 cDist = yDist;
                 columnKey[columnCount] = (short)(dx << 7 | dy | 0x8000);
@@ -607,13 +606,13 @@ public class Battlefield {
             switch (mode)
             {
                 case RAYCASTER_VERTICAL:
-                    rayHeights[columnCount] = (short)(int)(nearScale / distance);
+                    rayHeights[columnCount] = (short)(nearScale / distance);
                     break;
 
                 case RAYCASTER_HORIZONTAL:
                     // farScale is twice nearScale because renderDoubled measures heights in full
                     // frame rows while the columns are half resolution.
-                    rayHeights[columnCount] = (short)(int)(farScale / distance);
+                    rayHeights[columnCount] = (short)(farScale / distance);
                     break;
 
                 default:
@@ -768,7 +767,7 @@ public class Battlefield {
             if (nearestSprite == null || nearestSprite[12] >= s[12])
             {
                 // columnDistance is in 14-bit fixed point, while s[12] is in world units.
-                if ((long)(columnDistance[centerX] >> 14) < (long)s[12])
+                if (columnDistance[centerX] >> 14 < s[12])
                     continue;
                 nearestSprite = s;
             }
@@ -1639,15 +1638,15 @@ public class Battlefield {
         TileMap npcSpec = unitObjects[n];
         // -1 keeps the current group, row or column.
         if (group != -1)
-            currentUnit[3] = (short)(byte)group;
+            currentUnit[3] = (byte)group;
         if (row != -1)
-            currentUnit[4] = (short)(byte)row;
+            currentUnit[4] = (byte)row;
         if (col != -1)
-            currentUnit[5] = (short)(byte)col;
+            currentUnit[5] = (byte)col;
         // layerTileHeights is used as the row length: row 2, column 1 with layerTileHeights 4 gives index
         // 9.
         int index = currentUnit[4] * npcSpec.layerTileHeights[currentUnit[3]] + currentUnit[5];
-        unitSpriteIds[n] = (short)npcSpec.layerTiles[currentUnit[3]][index];
+        unitSpriteIds[n] = npcSpec.layerTiles[currentUnit[3]][index];
         currentUnit[15] = npcSpec.spriteWidths[currentUnit[3]][index];
         currentUnit[16] = npcSpec.spriteHeights[currentUnit[3]][index];
         unitMotion[n][1] = currentUnit[15] * angleScale << ROTSHIFT;
@@ -1694,9 +1693,8 @@ public class Battlefield {
         int dist = distance(dx, dy);
         if (dist == 0)
         {
-            int ai[] = unitMotion[n];
             unitMotion[n][4] = 0;
-            ai[3] = 0;
+            unitMotion[n][3] = 0;
         } else
         {
             unitMotion[n][3] = dx * currentUnit[28] / dist;
@@ -1839,7 +1837,7 @@ public class Battlefield {
                 if (currentUnit[39] == 0)
                 {
                     unitTimers[n][2] += 1L;
-                    if (unitTimers[n][2] >= (long)currentUnit[38])
+                    if (unitTimers[n][2] >= currentUnit[38])
                     {
                         currentUnit[41]++;
                         if (currentUnit[41] >= npcSpec.layerTileHeights[currentUnit[3]])
@@ -1878,7 +1876,7 @@ public class Battlefield {
                             }
                         }
                         setFrame(-1, -1, currentUnit[41]);
-                        unitTimers[n][2] = ntm + (long)currentUnit[38];
+                        unitTimers[n][2] = ntm + currentUnit[38];
                     }
                 }
             }
@@ -1928,10 +1926,8 @@ public class Battlefield {
 
                 if (currentUnit[21] == 1 && currentUnit[27] == 1)
                 {
-                    int ai[] = unitMotion[n];
-                    ai[5] += unitMotion[n][3] * stepScale;
-                    ai = unitMotion[n];
-                    ai[6] += unitMotion[n][4] * stepScale;
+                    unitMotion[n][5] += unitMotion[n][3] * stepScale;
+                    unitMotion[n][6] += unitMotion[n][4] * stepScale;
                     int sx = unitMotion[n][5] >> ROTSHIFT;
                     int sy = unitMotion[n][6] >> ROTSHIFT;
                     // Arrived when either axis has crossed the goal from the start side, or the
@@ -2115,7 +2111,7 @@ public class Battlefield {
                 if (currentUnit[39] == 0)
                     unitTimers[n][2] = 0L;
                 else
-                    unitTimers[n][2] = (System.currentTimeMillis() - GameScreen.pauseTotalMs) + (long)currentUnit[38];
+                    unitTimers[n][2] = (System.currentTimeMillis() - GameScreen.pauseTotalMs) + currentUnit[38];
                 currentUnit[41] = 0;
                 currentUnit[37] = 1;
                 break;

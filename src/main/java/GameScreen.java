@@ -945,10 +945,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					
 						paintMillis = System.currentTimeMillis();
 						
-						if (Battlefield.mode != 2) {
-							if (Battlefield.mode == 1) {
+						if (Battlefield.mode != Battlefield.RAYCASTER_UPDATE) {
+							if (Battlefield.mode == Battlefield.RAYCASTER_HORIZONTAL) {
 								Battlefield.renderDoubled(directGraphics, tileOriginX, tileOriginY);
-							} else if (Battlefield.mode == 0) {
+							} else if (Battlefield.mode == Battlefield.RAYCASTER_VERTICAL) {
 								Battlefield.renderFullRes(directGraphics, tileOriginX, tileOriginY);
 							}
 						}
@@ -1736,7 +1736,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						for (int i=0; i<Battlefield.tileTable.length; i++) {
 							if (Battlefield.tileTable[i][0] == -1) {
 								Battlefield.defineTile(scriptArgs[0], (short) i, scriptArgs[1], scriptArgs[2], (byte) index, (byte) scriptArgs[5],
-										index >= 0 ? tileInfo[index][2] : (short) 0, colorRgb16[scriptArgs[3]], scriptArgs[6], scriptArgs[7]);
+										index >= 0 ? tileInfo[index][2] : 0, colorRgb16[scriptArgs[3]], scriptArgs[6], scriptArgs[7]);
 								Battlefield.tileTextureIndex[i][2] = (byte) scriptArgs[8];
 								Battlefield.tileTextureIndex[i][3] = (byte) currentStage;
 								if (i >= Battlefield.tileCount) {
@@ -1783,7 +1783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									g = 1;
 									r = 1;
 								}
-								colorRgb16[x] = (short) ((short) ((short) (r << 8) | (short) (g << 4)) | (short) b);
+								colorRgb16[x] = (short) (r << 8 | g << 4 | b);
 							}
 							stream.close();
 							Battlefield.colorMasks = colorRgb16;
@@ -1961,14 +1961,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (layer != null) {
 							layer.setTile(scriptArgs[1], scriptArgs[2], textureIndex);
 							int index = scriptArgs[1] * layer.tileHeight + scriptArgs[2];
-							int texAngle1 = (scriptArgs[5] == 0 && textureIndex != -1) ? (int) Battlefield.tileTable[textureIndex][1] : (int) scriptArgs[5];
-							int texAngle2 = (scriptArgs[6] == 0 && textureIndex != -1) ? (int) Battlefield.tileTable[textureIndex][2] : (int) scriptArgs[6];
+							int width = (scriptArgs[5] == 0 && textureIndex != -1) ? Battlefield.tileTable[textureIndex][1] : scriptArgs[5];
+							int height = (scriptArgs[6] == 0 && textureIndex != -1) ? Battlefield.tileTable[textureIndex][2] : scriptArgs[6];
 							if (scriptArgs[4] != 0) {
-								texAngle1 = texAngle1 * scriptArgs[4] / 1000;
-								texAngle2 = texAngle2 * scriptArgs[4] / 1000;
+								width = width * scriptArgs[4] / 1000;
+								height = height * scriptArgs[4] / 1000;
 							}
-							layer.spriteWidths[layer.currentLayer][index] = (short) texAngle1;
-							layer.spriteHeights[layer.currentLayer][index] = (short) texAngle2;
+							layer.spriteWidths[layer.currentLayer][index] = (short) width;
+							layer.spriteHeights[layer.currentLayer][index] = (short) height;
 						}
 						break;
 					}
@@ -2003,7 +2003,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							if (slotCrest != -1) {
 								Battlefield.currentUnit = Battlefield.unitTable[slotCrest];
 								Battlefield.registerUnit(scriptArgs[0], slotCrest, unitOwner);
-								Battlefield.setPosition((int) scriptArgs[2], (int) scriptArgs[3]);
+								Battlefield.setPosition(scriptArgs[2], scriptArgs[3]);
 								Battlefield.setScale(scriptArgs[4]);
 								Battlefield.setFrame(0, 0, 0);
 								Battlefield.currentUnit[21] = 1;
@@ -2953,7 +2953,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// Every other loaded sound is stopped first so that only one plays.
 							for (int i=0; i<sounds.length; i++) {
 								try {
-									if (sounds[i] != null && sounds[i].getState() == 0) {
+									if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING) {
 										sounds[i].stop();
 									}
 								} catch (Exception e2) {
@@ -3056,7 +3056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						scriptArgs[argCount++] = (short) localRegisters[argRegister];
 						continue;
 					}
-					scriptArgs[argCount++] = (short) currentChunk[pc++];
+					scriptArgs[argCount++] = currentChunk[pc++];
 					continue;
 				case 1:
 					if (fromRegister) {

@@ -349,7 +349,7 @@ public class World {
 				// is refused when it would not increase the distance to the unit, so the player
 				// can always back away.
 				if (unitStates[unitIndex][0] != -1 && (unitStates[unitIndex][2] & 1) != 0 && unitTypeByIndex[unitIndex].solid && unitStates[unitIndex][13] < World.minUnitDistance + 40) {
-					int distance = distance((long) (unitStates[unitIndex][7] - candPosX), (long) (unitStates[unitIndex][8] - candPosY));
+					int distance = distance(unitStates[unitIndex][7] - candPosX, unitStates[unitIndex][8] - candPosY);
 					if (distance <= unitStates[unitIndex][13]) {
 						moveFlag = 0;
 						break;
@@ -776,7 +776,7 @@ public class World {
 			// and not be behind the wall at the center column. Among ties the later one wins.
 			if (World.unitTypeByIndex[cand[1]].targetable && cand[18] >= leftBound && cand[17] <= rightBound
 					&& cand[12] <= World.targetRange && (World.targetUnit == null || World.targetUnit[12] >= cand[12])
-					&& (long) (World.columnDistances[World.centerX] >> 14) >= cand[12]) {
+					&& World.columnDistances[World.centerX] >> 14 >= cand[12]) {
 				World.targetUnit = cand;
 			}
 		}
@@ -851,11 +851,10 @@ public class World {
 				int wallTopInner = topA > topB ? topA : topB;
 				int wallBottomInner = bottomA < bottomB ? bottomA : bottomB;
 				int wallBottom = bottomA > bottomB ? bottomA : bottomB;
-				int firstRow = wallTopInner;
 				int row = 0;
 				int index = column;
 				if (wallTopInner < 0) {
-					row = firstRow;
+					row = wallTopInner;
 				}
 
 				// background above and below the wall
@@ -1680,20 +1679,20 @@ public class World {
 		short unitIdx = currentUnit[1];
 		TileMap unitType = unitTypeByIndex[unitIdx];
 		if (frameA != -1) {
-			currentUnit[3] = (short) (byte) frameA;
+			currentUnit[3] = (byte) frameA;
 		}
 
 		if (frameB != -1) {
-			currentUnit[4] = (short) (byte) frameB;
+			currentUnit[4] = (byte) frameB;
 		}
 
 		if (frameC != -1) {
-			currentUnit[5] = (short) (byte) frameC;
+			currentUnit[5] = (byte) frameC;
 		}
 
 		// Frames are stored row-major, with layerTileHeights as the row length.
 		int frameIndex = currentUnit[4] * unitType.layerTileHeights[currentUnit[3]] + currentUnit[5];
-		unitSpriteIds[unitIdx] = (short) unitType.layerTiles[currentUnit[3]][frameIndex];
+		unitSpriteIds[unitIdx] = unitType.layerTiles[currentUnit[3]][frameIndex];
 		currentUnit[15] = unitType.spriteWidths[currentUnit[3]][frameIndex];
 		currentUnit[16] = unitType.spriteHeights[currentUnit[3]][frameIndex];
 		// The world size times zoomFactor, so dividing by the projected distance in castRays gives
@@ -1750,11 +1749,10 @@ public class World {
 		short unitIdx = currentUnit[1];
 		int dxGoal = currentUnit[31] - currentUnit[7];
 		int dyGoal = currentUnit[32] - currentUnit[8];
-		int goalDist = distance((long) dxGoal, (long) dyGoal);
+		int goalDist = distance(dxGoal, dyGoal);
 		if (goalDist == 0) {
-			int[] is = unitVectors[unitIdx];
 			unitVectors[unitIdx][4] = 0;
-			is[3] = 0;
+			unitVectors[unitIdx][3] = 0;
 		} else {
 			// The velocity is the unit vector toward the goal times the speed in [28]. For
 			// example, a goal 30 right and 40 down at speed 50 gives (30, 40). A zero distance
@@ -1975,7 +1973,7 @@ public class World {
 					// recompute it from the moved position.
 					absDist = Math.abs(currentUnit[13]);
 				} else {
-					absDist = distance((long) (currentUnit[7] - posX), (long) (currentUnit[8] - posY));
+					absDist = distance(currentUnit[7] - posX, currentUnit[8] - posY);
 				}
 
 				currentUnit[13] = (short) absDist;
@@ -1992,12 +1990,10 @@ public class World {
 
 				// Pobyt alebo pohyb jednotky
 				if (currentUnit[21] == 1 && currentUnit[27] == 1) {
-					int[] is = unitVectors[unitIdx];
 					// The position is held in 14-bit fixed point. For example, speed 64 over a 256
 					// ms step advances 64 * 4096 >> 14 = 16 units.
-					is[5] = (int) (is[5] + unitVectors[unitIdx][3] * stepScale);
-					int[] is1 = unitVectors[unitIdx];
-					is1[6] = (int) (is1[6] + unitVectors[unitIdx][4] * stepScale);
+					unitVectors[unitIdx][5] += unitVectors[unitIdx][3] * stepScale;
+					unitVectors[unitIdx][6] += unitVectors[unitIdx][4] * stepScale;
 					int newX = unitVectors[unitIdx][5] >> 14;
 					int newY = unitVectors[unitIdx][6] >> 14;
 					// The goal counts as reached when either axis crosses it between the previous
@@ -2176,7 +2172,7 @@ public class World {
 
 		case 78: // 0x4e
 			currentUnit[38] = GameView.scriptArgs[0];
-			currentUnit[39] = (short) (byte) GameView.scriptArgs[1];
+			currentUnit[39] = (byte) GameView.scriptArgs[1];
 			currentUnit[40] = GameView.scriptArgs[2];
 			if (GameView.scriptArgs[2] != 0) {
 				currentUnit[46] |= 0x200;
