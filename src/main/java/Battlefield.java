@@ -196,15 +196,12 @@ public class Battlefield {
             // turn is covered or the deadline passes. It then snaps to targetHeading and zeroes
             // the speed.
             headingFixed -= turnRate * dtMs >> 10;
-            if (turning)
+            turnProgress += turnRate * dtMs >> 10;
+            if (turnProgress >= turnLimit || now > turnDeadline)
             {
-                turnProgress += turnRate * dtMs >> 10;
-                if (turnProgress >= turnLimit || now > turnDeadline)
-                {
-                    headingFixed = targetHeading;
-                    turning = false;
-                    setTurnSpeed(0);
-                }
+                headingFixed = targetHeading;
+                turning = false;
+                setTurnSpeed(0);
             }
             rotated = true;
         }
@@ -276,8 +273,8 @@ public class Battlefield {
                 px = 0;
                 py = 0;
                 mx = playerXFixed + moveGX;
-                // Looks probeDistance (10 world units) ahead in the direction of travel; >> 20 turns a
-                // 14-bit position into a tile index.
+                // Looks probeDistance (10 world units) ahead in the direction of travel; >> 20 turns
+                // a 14-bit position into a tile index.
                 px = mx + (moveGX > 0 ? probeDistance : -probeDistance) >> 20;
                 // The wall is tested only when the look-ahead enters a new tile column, using the
                 // current row.
@@ -1899,8 +1896,6 @@ public class Battlefield {
             {
                 // The first step reuses the distance from computeVisibility; later steps measure
                 // again.
-                int lastDist = currentUnit[14];
-                Math.abs(lastDist);
                 currentUnit[14] = currentUnit[13];
                 int dist;
                 if (j == 0)
@@ -2018,19 +2013,19 @@ public class Battlefield {
         TileMap npcSpec = unitObjects[n];
         switch (i)
         {
-            case 18: // '\022'
+            case 18:
                 notifyEvent(GameScreen.scriptArgs[0], ai);
                 break;
 
-            case 64: // '@'
+            case 64:
                 setProperty(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1]);
                 break;
 
-            case 65: // 'A'
+            case 65:
                 ai[22 + GameScreen.scriptArgs[1]] = getProperty(GameScreen.scriptArgs[0]);
                 break;
 
-            case 75: // 'K'
+            case 75:
             {
                 short method = GameScreen.scriptArgs[0];
                 short tx = GameScreen.scriptArgs[1];
@@ -2044,32 +2039,32 @@ public class Battlefield {
                 // (160, 224).
                 switch (method)
                 {
-                    case 0: // '\0'
+                    case 0:
                         dx = tx * 64 + 32;
                         dy = ty * 64 + 32;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         dx = (tx + (currentUnit[7] >> 6)) * 64 + 32;
                         dy = (ty + (currentUnit[8] >> 6)) * 64 + 32;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         dx = currentUnit[29] + (tx * 64);
                         dy = currentUnit[30] + (ty * 64);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         dx = tx;
                         dy = ty;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         dx = currentUnit[7] + tx;
                         dy = currentUnit[8] + ty;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         dx = currentUnit[29] + tx;
                         dy = currentUnit[30] + ty;
                         break;
@@ -2097,12 +2092,12 @@ public class Battlefield {
                 stepMovement(GameScreen.scriptArgs[2]);
                 break;
 
-            case 77: // 'M'
+            case 77:
                 currentUnit[7] = currentUnit[33];
                 currentUnit[8] = currentUnit[34];
                 break;
 
-            case 78: // 'N'
+            case 78:
                 currentUnit[38] = GameScreen.scriptArgs[0];
                 currentUnit[39] = (byte)(GameScreen.scriptArgs[1] & 0xff);
                 currentUnit[40] = GameScreen.scriptArgs[2];
@@ -2116,69 +2111,69 @@ public class Battlefield {
                 currentUnit[37] = 1;
                 break;
 
-            case 79: // 'O'
+            case 79:
                 setFrame(GameScreen.scriptArgs[0], 0, 0);
                 break;
 
-            case 80: // 'P'
+            case 80:
                 currentUnit[27] = 0;
                 break;
 
-            case 81: // 'Q'
+            case 81:
                 currentUnit[27] = 1;
                 break;
 
-            case 84: // 'T'
+            case 84:
                 currentUnit[28] = GameScreen.scriptArgs[0];
                 setGoal(playerX, playerY, true);
                 planRoute();
                 break;
 
-            case 85: // 'U'
+            case 85:
                 ai[27] = currentUnit[13];
                 break;
 
-            case 86: // 'V'
+            case 86:
                 currentUnit[2] |= 4;
                 break;
                 
-            case 87: // 'W'
+            case 87:
                 currentUnit[2] |= 2;
                 break;
 
-            case 88: // 'X'
+            case 88:
                 currentUnit[0] = -1;
                 break;
 
-            case 89: // 'Y'
+            case 89:
                 currentUnit[44] = GameScreen.scriptArgs[0];
                 currentUnit[47] = GameScreen.scriptArgs[2];
                 currentUnit[46] |= 0x20;
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 currentUnit[45] = GameScreen.scriptArgs[0];
                 currentUnit[46] |= 0x40;
                 break;
 
-            case 91: // '['
+            case 91:
                 currentUnit[46] |= 2;
                 break;
                 
-            case 92: // '\\'
+            case 92:
                 currentUnit[36] = GameScreen.scriptArgs[0];
                 currentUnit[46] |= 4;
                 break;
 
-            case 93: // ']'
+            case 93:
                 currentUnit[46] |= 8;
                 break;
 
-            case 94: // '^'
+            case 94:
                 currentUnit[46] |= 0x10;
                 break;
 
-            case 95: // '_'
+            case 95:
             {
                 if (GameScreen.scriptArgs[0] == 0)
                 {
@@ -2198,10 +2193,10 @@ public class Battlefield {
                 break;
             }
 
-            case 97: // 'a'
+            case 97:
                 break;
 
-            case 98: // 'b'
+            case 98:
             {
                 short range = GameScreen.scriptArgs[0];
                 short effect = GameScreen.scriptArgs[1];
@@ -2234,7 +2229,7 @@ public class Battlefield {
                 break;
             }
         
-            case 99: // 'c'
+            case 99:
                 if (GameScreen.scriptArgs[0] == 0)
                     currentUnit[46] &= ~0x80;
                 else
@@ -2245,7 +2240,7 @@ public class Battlefield {
                     currentUnit[46] |= 0x100;
                 break;
         
-            case 101: // 'e'
+            case 101:
                 steerAround(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1], GameScreen.scriptArgs[2], ai, GameScreen.scriptArgs[3]);
                 break;
 
@@ -2260,15 +2255,15 @@ public class Battlefield {
     {
         switch (i)
         {
-            case 89: // 'Y'
+            case 89:
                 currentUnit[21] = val;
                 break;
 
-            case 105: // 'i'
+            case 105:
                 currentUnit[26] = val;
                 break;
 
-            case 108: // 'l'
+            case 108:
                 setScale(val);
                 break;
 
@@ -2282,21 +2277,21 @@ public class Battlefield {
     {
         switch (i)
         {
-            case 96: // '`'
+            case 96:
                 return currentUnit[6];
-            case 101: // 'e'
+            case 101:
                 return currentUnit[22];
-            case 102: // 'f'
+            case 102:
                 return currentUnit[13];
-            case 107: // 'k'
+            case 107:
                 return hasLineOfSight(currentUnit[7], currentUnit[8], Battlefield.playerX, Battlefield.playerY) ? 1 : 0;
-            case 110: // 'n'
+            case 110:
                 return currentUnit[7];
-            case 111: // 'o'
+            case 111:
                 return currentUnit[8];
-            case 112: // 'p'
+            case 112:
                 return currentUnit[29];
-            case 113: // 'q'
+            case 113:
                 return currentUnit[30];
             default:
                 return unitObjects[currentUnit[1]].getProperty(i);

@@ -67,7 +67,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final int[] defaultRegisters = {-1, 2, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static String[] strings;
-	public static int slotCounter = 0;
 	public static short[] dynamicStringKeys = null;
 	public static String[] dynamicStrings = null;
 	
@@ -113,7 +112,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public static byte[] mapChars;
 	public static int mapCharOffset;
-	public static int tileCursor = 0;
 	public static int startCol;
 	public static int startRow;
 	public static int startScale;
@@ -228,7 +226,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static String[] recordNames;
 	public static int[] recordScores;
 	
-	public static long savedTimeMs = 0L;
 	public static boolean fireRequested = false;
 	public static boolean keyReleaseArmed = true;
 	public static long flashUntilMs = 0L;
@@ -441,7 +438,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static synchronized void handleInput() {
-		int turnChoice = 0;		
 		
 		// sceneMode 0 is gameplay, 1 text screens, 2 menus; 3 takes no input.
 		if (sceneMode == 3) {
@@ -677,9 +673,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// The game clock excludes time spent paused.
 		long now = System.currentTimeMillis() - pauseTotalMs;
 		int elapsed = (int) (now - lastUpdateMs);
-		int turnChoice = 0;
+		int nextRoute = 0;
 		
-		int row, col, camCol, camRow;
+		int row, col;
 		
 		lastUpdateMs = now;
 		
@@ -697,8 +693,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		col = Battlefield.playerX >> 6;
 		row = Battlefield.playerY >> 6;
-		camCol = cameraX >> 6;
-		camRow = cameraX >> 6;
 		
 		if (gameState == 10) {
 			if (!loaded) {
@@ -734,15 +728,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				
 				// Cycles to the next route. The switch itself is applied after the scripts have
 				// run this frame.
-				turnChoice = currentRoute;
-				turnChoice++;
+				nextRoute = currentRoute;
+				nextRoute++;
 				
-				if (turnChoice >= routeCount) {
-					turnChoice = 0;
+				if (nextRoute >= routeCount) {
+					nextRoute = 0;
 				}
 					
 				// Event 131 is sent only when the route actually changes.
-				if (turnChoice != currentRoute) {
+				if (nextRoute != currentRoute) {
 					for (int i=0; i<entities.length; i++) {
 						broadcastEventTo(entities[i], 131);
 					}
@@ -787,8 +781,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (sceneMode == 0) {
 			if (routeSwitchRequested) {
 				// Event 131 went out before the scripts ran, when the route changes.
-				if (turnChoice != currentRoute) {
-					currentRoute = turnChoice;
+				if (nextRoute != currentRoute) {
+					currentRoute = nextRoute;
 					spawnScript(routeScripts[currentRoute], entities, null);
 				}
 				routeSwitchRequested = false;
@@ -929,7 +923,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 		} 
 		
-		long elapsed = System.currentTimeMillis() - lastRenderMs;	
 		lastRenderMs = System.currentTimeMillis();	
 		
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1151,7 +1144,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 					short value = widgets[i][5];
 					String fullString = (value < 10000) ? strings[value] : dynamicStrings[value - 10000];
 					
-					drawFont.stringWidth(" ");
 					// scrollOffset >> 10 is the scroll distance in pixels.
 					int position = widgets[i][3] + (scrollOffset >> 10);
 					
@@ -1203,7 +1195,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (!needsRepaint && widgets[i][4] != 1 && widgets[i][14] != 1) break;
 					if (renderWidget) {
 						int color = colorTable[widgets[i][9]] & 0xffffff;
-						int alphaColor = widgets[i][10] << 24;
 
 						bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 						if (widgets[i][11] == 0) {
@@ -1868,7 +1859,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// the map characters follow inside the current chunk
 						mapChars = currentChunk;
 						mapCharOffset = scriptArgs[2];
-						int count = 0;
 						int startOffset = mapCharOffset;
 						for (int row=0; row<Battlefield.mapRows; row++) {
 							for (int col=0; col<Battlefield.mapCols; col++) {
@@ -1879,7 +1869,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 										break;
 									}
 								}
-								count++;
 								startOffset++;
 							}
 						}

@@ -65,10 +65,10 @@ public class World {
 	public static int baseSpeed = 60;
 	public static int velocityX;
 	public static int velocityY;
-	public static boolean movingBackward;
 	public static boolean movingForward;
-	public static boolean turningRight;
+	public static boolean movingBackward;
 	public static boolean turningLeft;
+	public static boolean turningRight;
 	public static boolean turning;
 	public static boolean strafing;
 
@@ -132,11 +132,11 @@ public class World {
 		frameReady = false;
 		// Starts the clock here so the first update sees only the time since init.
 		lastUpdateTime = System.currentTimeMillis() - GameView.startTime;
-		World.movingBackward = false;
 		World.movingForward = false;
+		World.movingBackward = false;
 		World.strafing = false;
-		World.turningRight = false;
 		World.turningLeft = false;
+		World.turningRight = false;
 		World.random = new Random(System.currentTimeMillis());
 	}
 
@@ -163,9 +163,6 @@ public class World {
 	 * so castRays runs each update while any unit is active.
 	 */
 	public static boolean update() {
-		int scratch1 = 0;
-		int scratch2 = 0;
-		int scratch3 = 0;
 		long nowMs = System.currentTimeMillis() - GameView.startTime;
 		int elapsed = (int) (nowMs - lastUpdateTime);
 		lastUpdateTime = nowMs;
@@ -173,23 +170,21 @@ public class World {
 		int moveFlag = 0;
 		int collideFlag = 0;
 
-		if (turningRight) {
+		if (turningLeft) {
 			// turnSpeed is angle steps per 1024 ms with 14 fraction bits, and headingFixed uses
 			// the same 14-bit scale.
 			World.headingFixed = World.headingFixed + (World.turnSpeed * elapsed >> 10);
 			turnFlag = 1;
-		} else if (turningLeft) {
+		} else if (turningRight) {
 			World.headingFixed = World.headingFixed - (World.turnSpeed * elapsed >> 10);
 			turnFlag = 1;
 		} else if (turning) {
 			World.headingFixed = World.headingFixed - (World.turnSpeed * elapsed >> 10);
-			if (turning) {
-				turnProgress += turnSpeed * elapsed >> 10;
-				if (turnProgress >= halfTurnFixed || nowMs > turnDeadline) {
-					World.headingFixed = turnTargetFixed;
-					turning = false;
-					setTurnSpeed(0);
-				}
+			turnProgress += turnSpeed * elapsed >> 10;
+			if (turnProgress >= halfTurnFixed || nowMs > turnDeadline) {
+				World.headingFixed = turnTargetFixed;
+				turning = false;
+				setTurnSpeed(0);
 			}
 			turnFlag = 1;
 		}
@@ -220,26 +215,25 @@ public class World {
 		long stepScale = stepMs << 14 >> 10;
 
 		for (int stepIndex = 0; stepIndex < stepCount; stepIndex++) {
-			long dx = 0L;
-			long dy = 0L;
-			if (World.movingBackward) {
-				// dy carries the X displacement and dx the Y displacement, as moveX and moveY show
-				// below. When several movement flags are set, the later assignment wins, so
-				// strafing overrides forward and forward overrides backward.
-				dy = World.stepX * stepScale;
-				dx = -World.stepY * stepScale;
+			long moveYFixed = 0L;
+			long moveXFixed = 0L;
+			if (World.movingForward) {
+				// When several movement flags are set, the later assignment wins, so strafing
+				// overrides backward and backward overrides forward.
+				moveXFixed = World.stepX * stepScale;
+				moveYFixed = -World.stepY * stepScale;
 				moveFlag = 1;
 			}
 
-			if (World.movingForward) {
-				dy = -World.stepX * stepScale;
-				dx = World.stepY * stepScale;
+			if (World.movingBackward) {
+				moveXFixed = -World.stepX * stepScale;
+				moveYFixed = World.stepY * stepScale;
 				moveFlag = 1;
 			}
 
 			if (World.strafing) {
-				dy = World.velocityX * stepScale;
-				dx = World.velocityY * stepScale;
+				moveXFixed = World.velocityX * stepScale;
+				moveYFixed = World.velocityY * stepScale;
 				moveFlag = 1;
 			}
 
@@ -249,17 +243,13 @@ public class World {
 				break;
 			}
 
-			int moveX = (int) (dy >> 14);
-			int moveY = (int) (dx >> 14);
-			int unusedX = 0;
-			int unusedY = 0;
+			int moveX = (int) (moveXFixed >> 14);
+			int moveY = (int) (moveYFixed >> 14);
 			int candPosX = World.posX;
 			int candCamX = World.cameraX;
 			int candPosY = World.posY;
 			int candCamY = World.cameraY;
 			if (moveX != 0) {
-				int tmp1 = 0;
-				int tmp2 = 0;
 				candCamX = World.cameraX + moveX;
 				// The probe point sits hitRadius ahead of the camera in the direction of travel.
 				// 163840 is 10 world units. A wall is tested only when the probe enters a tile
@@ -396,14 +386,6 @@ public class World {
 	 * tile.
 	 */
 	public static void castRays() {
-		int scratch1 = 0;
-		int scratch2 = 0;
-		int mapCol = 0;
-		int scratch4 = 0;
-		long scratch5 = 0L;
-		long scratch6 = 0L;
-		int scratch7 = 0;
-
 		int cellHiX = (World.posX >> 6) + 1;
 		int cellHiXFixed = cellHiX << 20;
 		int cellLoX = (World.posX >> 6) - 1;
@@ -767,7 +749,6 @@ public class World {
 		}
 
 		World.targetUnit = null;
-		long bestDist = 9999L;
 		int leftBound = World.centerX - World.nearbyRange;
 		int rightBound = World.centerX + World.nearbyRange;
 		for (int visIndex = 0; visIndex < World.visibleCount; visIndex++) {
@@ -1745,7 +1726,6 @@ public class World {
 	}
 
 	public static void computeGoalHeading() {
-		int unused1 = 1;
 		short unitIdx = currentUnit[1];
 		int dxGoal = currentUnit[31] - currentUnit[7];
 		int dyGoal = currentUnit[32] - currentUnit[8];
@@ -1768,7 +1748,6 @@ public class World {
 		currentUnit[14] = currentUnit[13];
 		currentUnit[27] = 1;
 		unitTimers[unitIdx][1] = System.currentTimeMillis() - GameView.startTime;
-		int angleIdx = 0;
 		int goalAngle;
 		if (dxGoal == 0) {
 			if (dyGoal >= 0) {
@@ -1965,7 +1944,6 @@ public class World {
 
 			long stepScale = stepMs << 14 >> 10;
 			for (int stepIndex = 0; stepIndex < stepCount; stepIndex++) {
-				Math.abs(currentUnit[14]);
 				currentUnit[14] = currentUnit[13];
 				int absDist;
 				if (stepIndex == 0) {
@@ -2049,9 +2027,6 @@ public class World {
 					}
 
 					setTargetPosition(newX, newY);
-					if (currentUnit[22] == 1) {
-						int onScreen = 1;
-					}
 				}
 
 				// Bits 0x20 and 0x40 are one-shot triggers for coming within [44] and going beyond
@@ -2091,19 +2066,19 @@ public class World {
 		short unitIdx = currentUnit[1];
 		TileMap unitType = unitTypeByIndex[unitIdx];
 		switch (opcode) {
-		case 18: // '\022'
+		case 18:
 			notifyUnitScript(GameView.scriptArgs[0], is);
 			break;
 
-		case 64: // 0x40
+		case 64:
 			setUnitProperty(GameView.scriptArgs[0], GameView.scriptArgs[1]);
 			break;
 
-		case 65: // 'A'
+		case 65:
 			is[22 + GameView.scriptArgs[1]] = getUnitProperty(GameView.scriptArgs[0]);
 			break;
 
-		case 75: // 0x4b
+		case 75:
 		{
 			short positionMode = GameView.scriptArgs[0];
 			short offsetX = GameView.scriptArgs[1];
@@ -2158,19 +2133,19 @@ public class World {
 			break;
 		}
 
-		case 76: // 0x4c
+		case 76:
 			currentUnit[28] = GameView.scriptArgs[1];
 			// Degrees to angle steps. For example, 90 with 1440 steps gives 360.
 			currentUnit[10] = (short) (GameView.scriptArgs[0] * angleSteps / 360);
 			stepUnitMove(GameView.scriptArgs[2]);
 			break;
 
-		case 77: // 0x4d
+		case 77:
 			currentUnit[7] = currentUnit[33];
 			currentUnit[8] = currentUnit[34];
 			break;
 
-		case 78: // 0x4e
+		case 78:
 			currentUnit[38] = GameView.scriptArgs[0];
 			currentUnit[39] = (byte) GameView.scriptArgs[1];
 			currentUnit[40] = GameView.scriptArgs[2];
@@ -2188,69 +2163,69 @@ public class World {
 			currentUnit[37] = 1;
 			break;
 
-		case 79: // 'O'
+		case 79:
 			setUnitFrame(GameView.scriptArgs[0], 0, 0);
 			break;
 
-		case 80: // 'P'
+		case 80:
 			currentUnit[27] = 0;
 			break;
 
-		case 81: // 'Q'
+		case 81:
 			currentUnit[27] = 1;
 			break;
 
-		case 84: // 'T'
+		case 84:
 			currentUnit[28] = GameView.scriptArgs[0];
 			setGoal(posX, posY, true);
 			computeGoalHeading();
 			break;
 
-		case 85: // 'U'
+		case 85:
 			is[27] = currentUnit[13];
 			break;
 
-		case 86: // 'V'
+		case 86:
 			currentUnit[2] |= 4;
 			break;
 
-		case 87: // 'W'
+		case 87:
 			currentUnit[2] |= 2;
 			break;
 
-		case 88: // 'X'
+		case 88:
 			currentUnit[0] = -1;
 			break;
 
-		case 89: // 'Y'
+		case 89:
 			currentUnit[44] = GameView.scriptArgs[0];
 			currentUnit[47] = GameView.scriptArgs[2];
 			currentUnit[46] |= 0x20;
 			break;
 
-		case 90: // 'Z'
+		case 90:
 			currentUnit[45] = GameView.scriptArgs[0];
 			currentUnit[46] |= 0x40;
 			break;
 
-		case 91: // '['
+		case 91:
 			currentUnit[46] |= 2;
 			break;
 
-		case 92: // '\\'
+		case 92:
 			currentUnit[36] = GameView.scriptArgs[0];
 			currentUnit[46] |= 4;
 			break;
 
-		case 93: // ']'
+		case 93:
 			currentUnit[46] |= 8;
 			break;
 
-		case 94: // '^'
+		case 94:
 			currentUnit[46] |= 0x10;
 			break;
 
-		case 95: // '_'
+		case 95:
 			if (GameView.scriptArgs[0] == 0) {
 				GameView.useAmmo(unitType.damage);
 				break;
@@ -2272,7 +2247,7 @@ public class World {
 		case 97:
 			break;
 
-		case 98: // 'b'
+		case 98:
 		{
 			short radius = GameView.scriptArgs[0];
 			short damage = GameView.scriptArgs[1];
@@ -2309,7 +2284,7 @@ public class World {
 			break;
 		}
 
-		case 99: // 'c'
+		case 99:
 			// A zero argument clears the flag.
 			if (GameView.scriptArgs[0] == 0) {
 				currentUnit[46] &= ~0x80;
@@ -2325,7 +2300,7 @@ public class World {
 			currentUnit[46] |= 0x100;
 			break;
 
-		case 101: // 'e'
+		case 101:
 			moveToward(GameView.scriptArgs[0], GameView.scriptArgs[1], GameView.scriptArgs[2], is, GameView.scriptArgs[3]);
 			break;
 
