@@ -1520,10 +1520,10 @@ public class Battlefield {
         turnRate = value << 14;
     }
 
-    public static void startTurnAround(int i)
+    public static void startTurnAround(int speed)
     {
-        // Prepares an about-face to the opposite heading. The deadline allows halfTurn / i
-        // seconds: halfTurn 360 at i 180 gives 2000 ms. i must be non-zero.
+        // Prepares an about-face to the opposite heading. The deadline allows halfTurn / speed
+        // seconds: halfTurn 360 at speed 180 gives 2000 ms. speed must be non-zero.
         targetHeading = heading + halfTurn;
         if (targetHeading >= angleSteps)
         {
@@ -1531,8 +1531,8 @@ public class Battlefield {
         }
         targetHeading <<= 14;
         turnProgress = 0;
-        setTurnSpeed(i);
-        turnDeadline = System.currentTimeMillis() - GameScreen.pauseTotalMs + 1000 * halfTurn / i;
+        setTurnSpeed(speed);
+        turnDeadline = System.currentTimeMillis() - GameScreen.pauseTotalMs + 1000 * halfTurn / speed;
         turning = true;
     }
 
@@ -1576,14 +1576,14 @@ public class Battlefield {
         } while (true);
     }
 
-    public static void registerUnit(int i, int j, TileMap npcSpec)
+    public static void registerUnit(int unitId, int unitSlot, TileMap npcSpec)
     {
         // u[0] other than -1 marks the slot used. u[1] indexes unitObjects, unitMotion, unitTimers
         // and unitHandles. The unit starts with bit 1 of u[2] and u[21] set, which enable updates
         // and drawing.
-        currentUnit[0] = (short)i;
-        currentUnit[1] = (short)j;
-        unitObjects[j] = npcSpec; 
+        currentUnit[0] = (short)unitId;
+        currentUnit[1] = (short)unitSlot;
+        unitObjects[unitSlot] = npcSpec; 
         currentUnit[3] = 0;
         currentUnit[2] = 1;
         currentUnit[37] = 0;
@@ -1612,7 +1612,7 @@ public class Battlefield {
         currentUnit[23] = 0;
     }
 
-    public static void attachScript(int i)
+    public static void attachScript(int scriptId)
     {
         short n = currentUnit[1];
         // findFreeRuntimeEntry can return null, leaving the unit without a script. A script whose entry
@@ -1620,7 +1620,7 @@ public class Battlefield {
         unitHandles[n] = GameScreen.findFreeRuntimeEntry();
         if (unitHandles[n] != null)
         {
-            GameScreen.initScript(unitHandles[n], i);
+            GameScreen.initScript(unitHandles[n], scriptId);
             GameScreen.runScript(unitHandles[n]);
             if (unitHandles[n][1] == 2)
             {
@@ -1665,10 +1665,10 @@ public class Battlefield {
         currentUnit[8] = (short)y;
     }
     
-    public static void setScale(int i)
+    public static void setScale(int scale)
     {
         short n = currentUnit[1];
-        currentUnit[9] = (short)i;
+        currentUnit[9] = (short)scale;
         unitMotion[n][0] = 32 - currentUnit[9] + projectionScale;
         unitMotion[n][0] = (unitMotion[n][0] << ROTSHIFT) * angleScale;
     }
@@ -1855,8 +1855,8 @@ public class Battlefield {
                     }
                 } else
                 {
-                    long ntm = System.currentTimeMillis() - GameScreen.pauseTotalMs;
-                    if (ntm >= unitTimers[n][2])
+                    long now = System.currentTimeMillis() - GameScreen.pauseTotalMs;
+                    if (now >= unitTimers[n][2])
                     {
                         currentUnit[41]++;
                         if (currentUnit[41] >= npcSpec.layerTileHeights[currentUnit[3]])
@@ -1873,7 +1873,7 @@ public class Battlefield {
                             }
                         }
                         setFrame(-1, -1, currentUnit[41]);
-                        unitTimers[n][2] = ntm + currentUnit[38];
+                        unitTimers[n][2] = now + currentUnit[38];
                     }
                 }
             }
@@ -1961,8 +1961,8 @@ public class Battlefield {
                     {
                         for (int i = 0; i < unitCount; i++)
                         {
-                            short ai1[] = unitTable[i];
-                            if (ai1[0] != -1 && ai1[1] != currentUnit[1] && unitObjects[ai1[1]].solid && Math.abs(ai1[7] - sx) <= currentUnit[36] && Math.abs(ai1[8] - sy) <= currentUnit[36])
+                            short otherUnit[] = unitTable[i];
+                            if (otherUnit[0] != -1 && otherUnit[1] != currentUnit[1] && unitObjects[otherUnit[1]].solid && Math.abs(otherUnit[7] - sx) <= currentUnit[36] && Math.abs(otherUnit[8] - sy) <= currentUnit[36])
                             {
                                 sx = currentUnit[7];
                                 sy = currentUnit[8];
@@ -2007,14 +2007,14 @@ public class Battlefield {
         return true;
     }
     
-    public static boolean handleCommand(int ai[], int i)
+    public static boolean handleCommand(int registers[], int opcode)
     {
         short n = currentUnit[1]; 
         TileMap npcSpec = unitObjects[n];
-        switch (i)
+        switch (opcode)
         {
             case 18:
-                notifyEvent(GameScreen.scriptArgs[0], ai);
+                notifyEvent(GameScreen.scriptArgs[0], registers);
                 break;
 
             case 64:
@@ -2022,12 +2022,12 @@ public class Battlefield {
                 break;
 
             case 65:
-                ai[22 + GameScreen.scriptArgs[1]] = getProperty(GameScreen.scriptArgs[0]);
+                registers[22 + GameScreen.scriptArgs[1]] = getProperty(GameScreen.scriptArgs[0]);
                 break;
 
             case 75:
             {
-                short method = GameScreen.scriptArgs[0];
+                short targetMode = GameScreen.scriptArgs[0];
                 short tx = GameScreen.scriptArgs[1];
                 short ty = GameScreen.scriptArgs[2];
                 currentUnit[28] = GameScreen.scriptArgs[3];
@@ -2037,7 +2037,7 @@ public class Battlefield {
                 // tile offset from the start. 3 is absolute units, 4 a unit offset from the
                 // current position and 5 a unit offset from the start. Tile (2, 3) in mode 0 is
                 // (160, 224).
-                switch (method)
+                switch (targetMode)
                 {
                     case 0:
                         dx = tx * 64 + 32;
@@ -2130,7 +2130,7 @@ public class Battlefield {
                 break;
 
             case 85:
-                ai[27] = currentUnit[13];
+                registers[27] = currentUnit[13];
                 break;
 
             case 86:
@@ -2207,16 +2207,16 @@ public class Battlefield {
                 {
                     for (int k = 0; k < unitCount; k++)
                     {
-                        short ai1[] = unitTable[k];
-                        if (ai1 == null || ai1[0] == -1 || ai1[1] == currentUnit[1] || !unitObjects[ai1[1]].targetable || Math.abs(ai1[7] - currentUnit[7]) > range || Math.abs(ai1[8] - currentUnit[8]) > range)
+                        short hitUnit[] = unitTable[k];
+                        if (hitUnit == null || hitUnit[0] == -1 || hitUnit[1] == currentUnit[1] || !unitObjects[hitUnit[1]].targetable || Math.abs(hitUnit[7] - currentUnit[7]) > range || Math.abs(hitUnit[8] - currentUnit[8]) > range)
                             continue;
-                        short ai2[] = currentUnit;
-                        currentUnit = ai1;
-                        ai1[6] -= effect;
+                        short savedUnit[] = currentUnit;
+                        currentUnit = hitUnit;
+                        hitUnit[6] -= effect;
                         notifyEvent(128, null);
-                        if (ai1[6] <= 0)
+                        if (hitUnit[6] <= 0)
                             notifyEvent(129, null);
-                        currentUnit = ai2;
+                        currentUnit = savedUnit;
                         if (GameScreen.scriptArgs[2] == 0)
                             break;
                     }
@@ -2241,7 +2241,7 @@ public class Battlefield {
                 break;
         
             case 101:
-                steerAround(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1], GameScreen.scriptArgs[2], ai, GameScreen.scriptArgs[3]);
+                steerAround(GameScreen.scriptArgs[0], GameScreen.scriptArgs[1], GameScreen.scriptArgs[2], registers, GameScreen.scriptArgs[3]);
                 break;
 
             default:
@@ -2251,9 +2251,9 @@ public class Battlefield {
         return true;
     }
     
-    public static void setProperty(int i, short val)
+    public static void setProperty(int propId, short val)
     {
-        switch (i)
+        switch (propId)
         {
             case 89:
                 currentUnit[21] = val;
@@ -2268,14 +2268,14 @@ public class Battlefield {
                 break;
 
             default:
-                unitObjects[currentUnit[1]].setProperty(i, val);
+                unitObjects[currentUnit[1]].setProperty(propId, val);
                 break;
         }
     }
     
-    public static int getProperty(int i)
+    public static int getProperty(int propId)
     {
-        switch (i)
+        switch (propId)
         {
             case 96:
                 return currentUnit[6];
@@ -2294,25 +2294,25 @@ public class Battlefield {
             case 113:
                 return currentUnit[30];
             default:
-                return unitObjects[currentUnit[1]].getProperty(i);
+                return unitObjects[currentUnit[1]].getProperty(propId);
         }
     }
     
-    public static void notifyEvent(int i, int ai[])
+    public static void notifyEvent(int eventId, int registers[])
     { 
         short n = currentUnit[1];
         // Events go to currentUnit's script; callers that target another unit swap currentUnit
         // first.
         if (unitHandles[n] != null && unitHandles[n][1] != 2)
         {
-            GameScreen.broadcastEventTo(unitHandles[n], i);
+            GameScreen.broadcastEventTo(unitHandles[n], eventId);
         }
     }
 
     // Steps one tile towards the target, preferring the open neighbour closest to it.
-    public static void steerAround(int dx, int dy, int maneuver, int ai[], int j)
+    public static void steerAround(int targetX, int targetY, int speed, int registers[], int j)
     {
-        currentUnit[28] = (short)maneuver;
+        currentUnit[28] = (short)speed;
         int avoid[] = new int[4];
         int mx = currentUnit[7] >> 6;
         int my = currentUnit[8] >> 6;
@@ -2347,8 +2347,8 @@ public class Battlefield {
         if (wallMap[my][mx + 1] != 0)
             avoid[1] = 9999;
 
-        int gx = dx >> 6;
-        int gy = dy >> 6;
+        int gx = targetX >> 6;
+        int gy = targetY >> 6;
 
         int ax = mx - gx;
         int ay = my - gy;

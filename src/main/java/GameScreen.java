@@ -953,16 +953,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (layerPos[l][0] == activeLayer) {
 									int layerX = tileOriginX + layerPos[l][1];
 									int layerY = tileOriginY + layerPos[l][2];
-									short clipWCache = layerSprites[l][4];
-									int clipHCache = layerSprites[l][5];
+									short clipW = layerSprites[l][4];
+									int clipH = layerSprites[l][5];
 									
 									// Trims the clip so the sprite does not reach below the game
 									// view.
-									if (layerY + clipHCache > tileOriginY + Battlefield.bufferHeight) {
-										clipHCache -= layerY + clipHCache - (tileOriginY + Battlefield.bufferHeight);
+									if (layerY + clipH > tileOriginY + Battlefield.bufferHeight) {
+										clipH -= layerY + clipH - (tileOriginY + Battlefield.bufferHeight);
 									}
 									
-									bufferGraphics.setClip(layerX, layerY, clipWCache, clipHCache);
+									bufferGraphics.setClip(layerX, layerY, clipW, clipH);
 									bufferGraphics.clipRect(tileOriginX, tileOriginY, Battlefield.bufferWidth, Battlefield.bufferHeight);
 									bufferGraphics.drawImage(images[layerSprites[l][1]], layerX - layerSprites[l][2], layerY - layerSprites[l][3], Graphics.TOP|Graphics.LEFT);
 								}
@@ -1148,36 +1148,36 @@ public class GameScreen extends FullCanvas implements Runnable {
 					int position = widgets[i][3] + (scrollOffset >> 10);
 					
 					int centerX = widgets[i][2] + widgets[i][6] / 2;
-					int finalHeight = drawFont.getHeight();
+					int lineHeight = drawFont.getHeight();
 					int maxHeight = widgets[i][3] + widgets[i][7];
 					int startIndex = 0;
 					int last = 0;
 					int pos = 0;
-					short maxSize = widgets[i][6];
+					short maxWidth = widgets[i][6];
 					
-					final int streamSize = fullString.length() - 1;
+					final int lastIndex = fullString.length() - 1;
 					
 					textFits = false;
 					
 					// word wrap: lines break at spaces or '|', '_' is shown as a space
-					while (startIndex <= streamSize) {
-						if (pos > streamSize || fullString.charAt(pos) == ' ' || fullString.charAt(pos) == '|') {
-							String part = fullString.substring(startIndex, (pos > streamSize) ? streamSize : pos).trim();
-							boolean flush = drawFont.stringWidth(part) > maxSize || pos > fullString.length();
+					while (startIndex <= lastIndex) {
+						if (pos > lastIndex || fullString.charAt(pos) == ' ' || fullString.charAt(pos) == '|') {
+							String part = fullString.substring(startIndex, (pos > lastIndex) ? lastIndex : pos).trim();
+							boolean flush = drawFont.stringWidth(part) > maxWidth || pos > fullString.length();
 							// A '|' at the last break forces the line to end there.
-							if (last >= startIndex && last <= streamSize && fullString.charAt(last) == '|') {
+							if (last >= startIndex && last <= lastIndex && fullString.charAt(last) == '|') {
 								flush = true;
 							}
 							if (flush) {
 								String line = fullString.substring(startIndex, last).trim();
 								// Lines above the widget top are not drawn but still advance the
 								// position.
-								if (position + finalHeight >= 0) {
+								if (position + lineHeight >= 0) {
 									String shown = line.replace('_', ' ');
 									bufferGraphics.drawString(shown, centerX - drawFont.stringWidth(shown) / 2, position, 0);
 								}
 								startIndex = last + 1;
-								position += finalHeight + lineGap;
+								position += lineHeight + lineGap;
 								if (position > maxHeight) {
 									break;
 								}
@@ -1215,17 +1215,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 					
 					// runs a drawing script with three arguments
-					int[] markLoop = new int[45];
-					markStopped(markLoop);
+					int[] drawRegisters = new int[45];
+					markStopped(drawRegisters);
 					
-					markLoop[22] = widgets[i][5];
-					markLoop[23] = widgets[i][6];
-					markLoop[24] = widgets[i][7];
+					drawRegisters[22] = widgets[i][5];
+					drawRegisters[23] = widgets[i][6];
+					drawRegisters[24] = widgets[i][7];
 					
 					// The script runs until it ends or first waits, all within this frame. Its
 					// registers are discarded afterwards, so anything after a wait never runs.
-					initScript(markLoop, widgets[i][2]);
-					runScript(markLoop);
+					initScript(drawRegisters, widgets[i][2]);
+					runScript(drawRegisters);
 					
 					widgets[i][14] = 0;
 					break;
@@ -1755,11 +1755,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 49:
 						try {
 							DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(scriptStrings[0]));
-							short sizeX = stream.readShort();
+							short colorCount = stream.readShort();
 							stream.readShort();
-							colorTable = new int[sizeX];
-							colorRgb16 = new short[sizeX];
-							for (int x=0; x<sizeX; x++) {
+							colorTable = new int[colorCount];
+							colorRgb16 = new short[colorCount];
+							for (int x=0; x<colorCount; x++) {
 								int tableColor = stream.readInt();
 								colorTable[x] = tableColor;
 								// Each 8-bit channel is cut to 4 bits to form a 0x0RGB value:
@@ -1875,12 +1875,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					case 57: {
-						short resetCol = scriptArgs[0];
-						short resetRow = scriptArgs[1];
+						short col = scriptArgs[0];
+						short row = scriptArgs[1];
 						scratchChar = (char) scriptArgs[2];
 						for (int i=0; i<charMap.length; i++) {
 							if (charMap[i] == scratchChar) {
-								Battlefield.wallMap[resetRow][resetCol] = (byte) i;
+								Battlefield.wallMap[row][col] = (byte) i;
 								break;
 							}
 						}
@@ -1988,10 +1988,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 67: {
 						TileMap unitOwner = findUnitTemplate(scriptArgs[1]);
 						if (unitOwner != null) {
-							int slotCrest = Battlefield.findFreeSlot();
-							if (slotCrest != -1) {
-								Battlefield.currentUnit = Battlefield.unitTable[slotCrest];
-								Battlefield.registerUnit(scriptArgs[0], slotCrest, unitOwner);
+							int unitSlot = Battlefield.findFreeSlot();
+							if (unitSlot != -1) {
+								Battlefield.currentUnit = Battlefield.unitTable[unitSlot];
+								Battlefield.registerUnit(scriptArgs[0], unitSlot, unitOwner);
 								Battlefield.setPosition(scriptArgs[2], scriptArgs[3]);
 								Battlefield.setScale(scriptArgs[4]);
 								Battlefield.setFrame(0, 0, 0);
@@ -2012,10 +2012,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 							for (int row=0; row<Battlefield.mapRows; row++) {
 								for (int col=0; col<Battlefield.mapCols; col++) {					
 									if (unitChar == mapChars[mapCharOffset + posId]) {
-										int slotCache = Battlefield.findFreeSlot();
-										if (slotCache == -1) break;
-										Battlefield.currentUnit = Battlefield.unitTable[slotCache];
-										Battlefield.registerUnit(0, slotCache, unitOwner);
+										int unitSlot = Battlefield.findFreeSlot();
+										if (unitSlot == -1) break;
+										Battlefield.currentUnit = Battlefield.unitTable[unitSlot];
+										Battlefield.registerUnit(0, unitSlot, unitOwner);
 										Battlefield.setPosition(col * 64 + 32, row * 64 + 32);
 										Battlefield.setScale(scriptArgs[2]);
 										Battlefield.setFrame(0, 0, 0);							
@@ -2036,8 +2036,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						sceneMode = 1;
 						mapEventCount = 0;
 						for (int i=0; i<Battlefield.unitTemplates.length; i++) {
-							TileMap layer1 = Battlefield.unitTemplates[i];
-							if (layer1 != null && layer1.stage >= currentStage) {
+							TileMap template = Battlefield.unitTemplates[i];
+							if (template != null && template.stage >= currentStage) {
 								Battlefield.unitTemplates[i] = null;					
 							}
 						}
@@ -2279,9 +2279,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						int gOffsetX = scriptArgs[5];
 						int gOffsetY = scriptArgs[6];			
 						layerSprites[scratchId] = null;
-						int imgId2 = findTileIndex(scratchArg);
-						if (imgId2 >= 0) {
-							layerSprites[scratchId] = tileData[imgId2];
+						int tileIndex = findTileIndex(scratchArg);
+						if (tileIndex >= 0) {
+							layerSprites[scratchId] = tileData[tileIndex];
 							// Anchor 1 measures from the right or bottom edge, anchor 2 from the
 							// centre. With bufferWidth 176, offset 10 and sprite width 20, anchor
 							// 1 gives x 146 and anchor 2 gives 88.
@@ -2854,8 +2854,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 153: {
 						// Loads script ids from 10000 + currentLevel * 100 to 99 beyond it; 3 loads
 						// 10300 to 10399.
-						int scoreIndex = 10000 + currentLevel * 100;
-						loadScripts(scriptStrings[0], currentStage, scoreIndex, scoreIndex + 99);
+						int firstScriptId = 10000 + currentLevel * 100;
+						loadScripts(scriptStrings[0], currentStage, firstScriptId, firstScriptId + 99);
 						break;
 					}
 					case 154:
@@ -2900,14 +2900,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						try 
 						{
 							soundBytes[scriptArgs[0]] = null;
-							InputStream counterStream = instance.getClass().getResourceAsStream(scriptStrings[0]);
+							InputStream stream = instance.getClass().getResourceAsStream(scriptStrings[0]);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							// The resource is read byte by byte because its length is not known
 							// beforehand.
-							for (int counter = counterStream.read(); counter >= 0; counter = counterStream.read()) {
-								baos.write(counter);
+							for (int value = stream.read(); value >= 0; value = stream.read()) {
+								baos.write(value);
 							}
-							counterStream.close();
+							stream.close();
 							soundBytes[scriptArgs[0]] = baos.toByteArray();
 							int format = -1;
 							switch (scriptArgs[1])
@@ -3004,15 +3004,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 						localRegisters[22 + scriptArgs[1]] = rankIndex;
 						break;
 					case 173: {
-						String subtitle = null;
+						String difficultyTag = null;
 						switch (difficulty) {
-							case 0: subtitle = "[R]"; break;
-							case 1: subtitle = "[C]"; break;
-							case 2: subtitle = "[SF]"; break;
+							case 0: difficultyTag = "[R]"; break;
+							case 1: difficultyTag = "[C]"; break;
+							case 2: difficultyTag = "[SF]"; break;
 							default: break;
 						}
 						// The rank is 1-based, and the name is prefixed with the difficulty tag.
-						recordNames[scriptArgs[0] - 1] = subtitle + strings[scriptArgs[1]];
+						recordNames[scriptArgs[0] - 1] = difficultyTag + strings[scriptArgs[1]];
 						break;
 					}
 					case 174:
