@@ -958,7 +958,7 @@ public class Battlefield {
             int btex = bbp + (texrdm >> 1);
             int effectcnt;
             int ptmask;
-            if (unitObjects[un].looping)
+            if (unitObjects[un].fullDetail)
             {
                 if (tileTextureIndex[ts][2] == 1)
                 {
@@ -981,7 +981,7 @@ public class Battlefield {
                         s[23] = 1;
                         int vymax = effgap;
                         int vymin = effgap + rowStride;
-                        // Paused units sample four texels per 2x2 block, half a step apart,
+                        // Units with fullDetail sample four texels per 2x2 block, half a step apart,
                         // instead of one.
                         int vny = tileTable[ts][3] + (effectcnt >> 14);
                         int vrny = tileTable[ts][3] + (halfcnt >> 14);
@@ -1937,7 +1937,7 @@ public class Battlefield {
                         }
                         GameScreen.broadcastEventTo(unitHandles[n], 139);
                     }
-                    // Inside limit the unit holds its position instead of closing on the player.
+                    // Inside nearRange the unit holds its position instead of closing on the player.
                     if (dist < npcSpec.nearRange)
                     {
                         sx = currentUnit[7];

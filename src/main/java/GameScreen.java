@@ -345,7 +345,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// init main script (global, resident)
 		initScript(entities[0], 0);
 		
-		// Run once at once so the main script can build its tables before the first frame.
+		// Run it once now so the main script can build its tables before the first frame.
 		runScript(entities[0]);
 		
 		lastUpdateMs = System.currentTimeMillis();						// Reset last updated time

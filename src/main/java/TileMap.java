@@ -26,7 +26,7 @@ public class TileMap {
   public short nearRange;
   
   public boolean visible;
-  public boolean looping;
+  public boolean fullDetail;
   public boolean solid;
   
   public short offsetX;
@@ -70,7 +70,7 @@ public class TileMap {
     this.nearRange = 64;
     this.targetable = false;
     this.damagesPlayer = false;
-    this.looping = false;
+    this.fullDetail = false;
     this.offsetX = 0;
     this.stage = 0;
     this.offsetY = 0;
@@ -137,7 +137,7 @@ public class TileMap {
         speed = value;
         break;
       case 109:
-        looping = (value == 1);
+        fullDetail = (value == 1);
         break;
       case 115:
         nearRange = value;

@@ -988,7 +988,7 @@ public class World {
 						int texYHalfStart = texYStart + (yStep >> 1);
 						// This path samples a separate texel for each pixel of the 2x2 block,
 						// offset by half a step. The other path repeats one texel four times.
-						if (unitTypeByIndex[unitIdx].looping) {
+						if (unitTypeByIndex[unitIdx].fullDetail) {
 							int texXFixed;
 							int texXStep;
 							// spriteRefs[2] == 1 mirrors the sprite horizontally by walking the

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: Fire hits the unit under the cross-hair; units shoot the player and explode. */
+/** Fire hits the unit under the cross-hair; units shoot the player and explode. */
 public class CombatTest {
 
 	static final int YELLOW = 0xFFFF00;

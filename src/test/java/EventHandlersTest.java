@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2, events (14-16, 19, 20). Fire sends event 130 (a weapon exists and shots are free).
+ * Events (14-16, 19, 20). Fire sends event 130 (a weapon exists and shots are free).
  * Script 0 runs in entity 0, script 10 in entity 1 and script 11 in entity 2.
  */
 public class EventHandlersTest {

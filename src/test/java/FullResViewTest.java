@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the full-resolution view (view mode 0, renderFullRes), with a wall texture cut from a file by 45; a unit whose tile is undefined is not drawn. */
+/** The full-resolution view (view mode 0, renderFullRes), with a wall texture cut from a file by 45; a unit whose tile is undefined is not drawn. */
 public class FullResViewTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: resources and the HUD widgets, keys 1 and 3; the rules for clamping resources. */
+/** Resources and the HUD widgets, keys 1 and 3; the rules for clamping resources. */
 public class HudTest {
 
 	static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, YELLOW = 0xFFFF00, WALL = 0xA08060;

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: locales (29-32), string files NAME_LOCALE.res (26-28) and the device's locale. */
+/** Locales (29-32), string files NAME_LOCALE.res (26-28) and the device's locale. */
 public class LanguageTest {
 
 	@BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: walking into and out of a cell marked by 120 sends its enter and leave events. */
+/** Walking into and out of a cell marked by 120 sends its enter and leave events. */
 public class MapEventsTest {
 
 	@BeforeClass

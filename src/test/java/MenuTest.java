@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: a menu (sceneMode 2) of an action, an option list and the language item. */
+/** A menu (sceneMode 2) of an action, an option list and the language item. */
 public class MenuTest {
 
 	@BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: moving with the keys; walls and a nearby solid unit block; 116 gives the position and the point ahead. */
+/** Moving with the keys; walls and a nearby solid unit block; 116 gives the position and the point ahead. */
 public class MovingTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 16: pause, resume and exit. Script 0 counts in variable 0 every 1000 ms and turns pause on
+ * Pause, resume and exit. Script 0 counts in variable 0 every 1000 ms and turns pause on
  * hide on (157) at the first Fire (event 130). The pause script 90 (158) marks variable 0 of the
  * global entity 1 and shows a text screen: Fire (137) resumes, marking 2; the left soft key (138) exits.
  */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: the script engine. Script 0 runs in entity 0 and spawns script 10 (entity 1), a stopper
+ * The script engine. Script 0 runs in entity 0 and spawns script 10 (entity 1), a stopper
  * (12) and a waiting loop (13, entity 2); each test asserts what one part of it left in variables.
  */
 public class ScriptEngineTest {

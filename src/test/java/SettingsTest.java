@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: save and load (155, 156) in the RecordStore "settings", properties (114, 115), high scores (172-174). */
+/** Save and load (155, 156) in the RecordStore "settings", properties (114, 115), high scores (172-174). */
 public class SettingsTest {
 
 	@BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: GameMIDlet starts GameScreen on the shipped /main.bmo and paints frame after frame. */
+/** GameMIDlet starts GameScreen on the shipped /main.bmo and paints frame after frame. */
 public class ShippedLevelTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: sounds (160-167) through the Sound stand-in; state 0 while playing, 1 stopped. */
+/** Sounds (160-167) through the Sound stand-in; state 0 while playing, 1 stopped. */
 public class SoundTest {
 
 	@BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rule: opcode 69 drops what was loaded for the current stage or later, keeps earlier stages, ends the scene. */
+/** Opcode 69 drops what was loaded for the current stage or later, keeps earlier stages, ends the scene. */
 public class StageUnloadTest {
 
 	@BeforeClass

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: a text screen (sceneMode 1) scrolls its text; Fire opens a name entry; key events 136-138. */
+/** A text screen (sceneMode 1) scrolls its text; Fire opens a name entry; key events 136-138. */
 public class TextScreenTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: trackers (168-171) counted up or down each frame; the %d and %t formats of opcode 25. */
+/** Trackers (168-171) counted up or down each frame; the %d and %t formats of opcode 25. */
 public class TrackerTest {
 
 	@BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rule: the player cannot approach a close blocking unit but may back away; a unit with solid off does not. */
+/** The player cannot approach a close blocking unit but may back away; a unit with solid off does not. */
 public class UnitCollisionTest {
 
 	@BeforeClass

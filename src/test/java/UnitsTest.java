@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: templates, spawning, unit scripts. Slots: 0 'c' on the map, 1 walker, 2 sentry, 3 stepper, 4 post, 5 turner. */
+/** Templates, spawning, unit scripts. Slots: 0 'c' on the map, 1 walker, 2 sentry, 3 stepper, 4 post, 5 turner. */
 public class UnitsTest {
 
 	static final int RED = 0xFF0000;

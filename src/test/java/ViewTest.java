@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: the textured view (view mode 1, renderDoubled) with walls, background and a unit sprite; 57
+ * The textured view (view mode 1, renderDoubled) with walls, background and a unit sprite; 57
  * and 58, on a map 50 columns wide.
  */
 public class ViewTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rule: a wall stops the player short of it on one axis while the other axis still moves (sliding). */
+/** A wall stops the player short of it on one axis while the other axis still moves (sliding). */
 public class WallCollisionTest {
 
 	@BeforeClass

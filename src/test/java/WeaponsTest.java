@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: weapons (routes), switched with #, their sprites drawn over the view. */
+/** Weapons (routes), switched with #, their sprites drawn over the view. */
 public class WeaponsTest {
 
 	static final int GREEN = 0x00FF00, BLUE = 0x0000FF;
