@@ -94,8 +94,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int difficulty;
 	
 	public static int currentStage;
-	public static int cameraX;
-	public static int cameraY;
 	public static int turnTargetAngle;
 	public static int lastHeading;
 	
@@ -231,7 +229,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static long flashUntilMs = 0L;
 	public static boolean flashing = false;
 	public static int flashColorIndex = 0;
-	public static long lastRenderMs;
 
 	public static int currentLevel;
 	
@@ -721,9 +718,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			
 			lastHeading = Battlefield.heading;
 			
-			cameraX = Battlefield.playerX;
-			cameraY = Battlefield.playerY;
-
 			if (routeSwitchRequested) {
 				
 				// Cycles to the next route. The switch itself is applied after the scripts have
@@ -922,8 +916,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			return;
 		} 
-		
-		lastRenderMs = System.currentTimeMillis();	
 		
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		
@@ -2105,9 +2097,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Battlefield.setTurnSpeed(startTurnSpeed);
 						Battlefield.speedScale = speedScale;
 						Battlefield.updateVelocity();
-						
-						cameraX = Battlefield.playerX;
-						cameraY = Battlefield.playerY;
 						
 						for (int i=0; i<Battlefield.unitCount; i++) {	
 							if (Battlefield.unitTable[i][0] != -1) {
