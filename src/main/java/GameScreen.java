@@ -314,7 +314,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// State 10 keeps updateGame and renderFrame in the loading state until resetGame runs.
 		gameState = 10;
 		pendingStart = true;
-		started = true;						// Main game loop allowed
 		loaded = false;
 		paintEnabled = true;
 		keyPending = false;
@@ -353,6 +352,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		paintEnabled = true;
 		needsRepaint = false;
 		frameCounter = 0;
+		started = true;						// Main game loop allowed
 		
 		instance.repaint();
 	}
